@@ -137,7 +137,7 @@ public class ObdeTix extends MIDlet
         
         if (showLogo)
         {
-            gameScreen.screenState = gameScreen.screenLogo;     // Start screen at logo
+            gameScreen.screenState = ObdeTixCanvas.SCREEN_LOGO;     // Start screen at logo
             // The logo tune is treated as finished 3250 ms after it starts, at which point
             // updateMusic stops it.
             playMusic("logo", 1, 3250, true);                   // Play intro sound

@@ -297,22 +297,14 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     private void startGameTimer() {
         splashTimer = new Timer();
         lastRenderTime = System.currentTimeMillis();
-        TimerTask task = new TimerTask() {
-            public void run() {
-                onTimerTick();
-            }
-        };
+        TimerTask task = new RepaintTask(this);
         // Calls onTimerTick every activateTimer ms.
         splashTimer.schedule(task, 1, activateTimer);
     }
 
     private void startSplashTimer() {
         repaintTimer = new Timer();
-        TimerTask task = new TimerTask() {
-            public void run() {
-                checkSplashTimer();
-            }
-        };
+        TimerTask task = new SplashTask(this);
         // A second timer runs checkSplashTimer at the same rate.
         repaintTimer.schedule(task, 1, activateTimer);
     }
@@ -644,7 +636,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // about, exit.
         if (menuSelection == 0) {
             game.stopMusic();
-            if (!game.hasSavedGame && game.gamesPlayed > 4L) {
+            if (!game.tutorialSeen && game.gamesPlayed > 4L) {
                 // nextInt may be negative, but n % 5 is 0 exactly for multiples of 5 of either
                 // sign. The prompt therefore appears on about one play in five.
                 if (ObdeTix.random.nextInt() % 5 == 0) {
@@ -2424,9 +2416,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         int adHeight = 90 * (adAreaBottom - adAreaTop) / 100;
         int adY = adAreaTop + (adAreaBottom - adAreaTop - adHeight) / 2;
         // The ad box computed here is stored on game whenever it changes.
-        if (adWidth != game.bankAdWidth || adHeight != game.bankAdHeight) {
-            game.bankAdWidth = adWidth;
-            game.bankAdHeight = adHeight;
+        if (adWidth != game.royalFlushes || adHeight != game.straightFlushes) {
+            game.royalFlushes = adWidth;
+            game.straightFlushes = adHeight;
         }
         int cx = drawWidth / 2;
         int boxWidth = Math.min(drawWidth * 17 / 20, buttonWidth + 35);
@@ -2446,9 +2438,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         } else {
             setSoftKeys(labelMenu, labelSelect);
         }
-        if (game.hasBankAd) {
+        if (game.flushOn) {
             if (bankAdImage == null)
-                bankAdImage = game.loadAd("BankAd");
+                bankAdImage = game.loadImage("BankAd");
         } else {
             if (bankAdImage == null) {
                 try {
@@ -2469,13 +2461,13 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             adHeight = smallHeight;
         }
         if (bankAdImage != null)
-            drawAd(bankAdImage, adX, adY, adWidth, adHeight, !game.hasBankAd);
+            drawAd(bankAdImage, adX, adY, adWidth, adHeight, !game.flushOn);
         drawPointer(pointerX, pointerY);
         drawSoftKeys(softKeyColors);
         // Only entering the bank counts as a visit; moving the pointer redraws with false.
         if (countVisit) {
-            game.bankVisits += 1L;
-            game.totalBankVisits += 1L;
+            game.bestScore += 1L;
+            game.fullHouses += 1L;
         }
         paintBusy = false;
         screenState = SCREEN_BANK;
@@ -2660,9 +2652,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             adHeight = tableHeight * 3 / 2;
         }
         // A changed ad size is stored and saved at once.
-        if (game.gameAdHeight != adHeight || game.gameAdWidth != tableWidth) {
-            game.gameAdHeight = adHeight;
-            game.gameAdWidth = tableWidth;
+        if (game.straights != adHeight || game.flushes != tableWidth) {
+            game.straights = adHeight;
+            game.flushes = tableWidth;
             game.saveState();
         }
         if (adHeight > 0) {
@@ -2683,7 +2675,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         computeLayout(100);
         // A stored ad taller than 1.5 table heights leaves room for a bigger table. The second
         // pass enlarges the table by 25% and caps the ad.
-        if (game.gameAdHeight > tableHeight * 3 / 2) {
+        if (game.straights > tableHeight * 3 / 2) {
             computeLayout(125);
         }
     }
@@ -2733,8 +2725,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     private final void drawHandSlot(int slot) {
         int x = cardsLeft + slot * (cardWidth + cardGap);
         int y = tableTop + (tableHeight - cardHeight) / 2;
-        int rank = game.game.cardRank(slot);
-        int suit = game.game.cardSuit(slot);
+        int rank = game.game.rankOf(slot);
+        int suit = game.game.suitOf(slot);
         // The rank sits in the upper quarter of the card and the suit in the lower quarter.
         int rankY = y + 2 + (cardHeight - 4) / 4 - rankSpriteHeight / 2;
         int suitY = y + 2 + (cardHeight - 4) * 3 / 4 - suitSpriteHeight / 2;
@@ -2755,9 +2747,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             bufferGraphics.drawLine(x + 1, y + 2, x + 1, y + cardHeight - 2);
             bufferGraphics.drawLine(x + cardWidth - 2, y + 2, x + cardWidth - 2, y + cardHeight - 2);
             bufferGraphics.setClip(x + (cardWidth - rankSpriteWidth) / 2, rankY, rankSpriteWidth, rankSpriteHeight);
-            Image rankImage = game.game.isRedCard(slot) ? redSuitsImage : blackSuitsImage;
+            Image rankImage = game.game.isRedSuit(slot) ? redSuitsImage : blackSuitsImage;
             // The rank strip, red or black by the card's color, holds 13 ranks, and the clip shows
-            // the cell at cardRank.
+            // the cell at rankOf.
             bufferGraphics.drawImage(rankImage, x + (cardWidth - rankSpriteWidth) / 2 - rank * rankSpriteWidth, rankY, Graphics.LEFT | Graphics.TOP);
             bufferGraphics.setClip(x + (cardWidth - suitSpriteWidth) / 2, suitY, suitSpriteWidth, suitSpriteHeight);
             bufferGraphics.drawImage(suitsImage, x + (cardWidth - suitSpriteWidth) / 2 - suit * suitSpriteWidth, suitY, Graphics.LEFT | Graphics.TOP);
@@ -2915,11 +2907,11 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         if (gameAdTop != 0) {
             int adX = tableLeft;
             int adY = gameAdTop;
-            int adWidth = (int) game.gameAdWidth;
-            int adHeight = (int) game.gameAdHeight;
-            if (game.hasGameAd) {
+            int adWidth = (int) game.flushes;
+            int adHeight = (int) game.straights;
+            if (game.jacksOrBetter) {
                 if (gameAdImage == null)
-                    gameAdImage = game.loadAd("GameAd");
+                    gameAdImage = game.loadImage("GameAd");
             } else {
                 if (gameAdImage == null) {
                     try {
@@ -2937,7 +2929,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 adHeight = smallHeight;
             }
             if (gameAdImage != null)
-                drawAd(gameAdImage, adX, adY, adWidth, adHeight, !game.hasGameAd);
+                drawAd(gameAdImage, adX, adY, adWidth, adHeight, !game.jacksOrBetter);
         }
     }
 
@@ -3058,9 +3050,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             note = ". \n" + note;
         }
         if (credited) {
-            showMessage(SCREEN_JACKPOT_NOTICE, texts[textJackpotCredited] + game.game.formatMoney(game.jackpotAmount, false) + note, false);
+            showMessage(SCREEN_JACKPOT_NOTICE, texts[textJackpotCredited] + game.game.formatMoney(game.coinsLost, false) + note, false);
         } else {
-            showMessage(SCREEN_JACKPOT_NOTICE, texts[textJackpotCurrent] + game.game.formatMoney(game.jackpotAmount, false) + note, false);
+            showMessage(SCREEN_JACKPOT_NOTICE, texts[textJackpotCurrent] + game.game.formatMoney(game.coinsLost, false) + note, false);
         }
     }
 }

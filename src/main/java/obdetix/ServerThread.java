@@ -57,7 +57,7 @@ public class ServerThread extends Thread implements CommandListener
 	
 	public void bindGame()
 	{
-		screen = game.game;
+		screen = game.gameScreen;
 	}
 	
 	public void commandAction(Command command, Displayable displayable) 
@@ -779,7 +779,7 @@ public class ServerThread extends Thread implements CommandListener
 		reply = new CasinoFeed();
 		
 		requestPending = true;
-		int resultCode = reply.getResultCode(action, query);
+		int resultCode = reply.fetchStatus(action, query);
 	
 		if(requestPending)
 		{

@@ -10,7 +10,7 @@ class SplashTask extends TimerTask {
 
     public void run() {
         if (this.canvas.repaintTimer != null) {
-            this.canvas.finishSplash();
+            this.canvas.checkSplashTimer();
         }
 
     }
