@@ -1,0 +1,83 @@
+package obdetix;
+
+import static org.junit.Assert.fail;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet as MicroEmulator's Headless runner does, with a new record store in memory,
+ * and drives it with the keys and soft-key labels a player uses.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    final ObdeTix midlet;
+    final ObdeTixCanvas screen;
+
+    Phone() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "obdetix.ObdeTix"});
+        midlet = (ObdeTix) MIDletBridge.getCurrentMIDlet();
+        screen = midlet.gameScreen;
+    }
+
+    /** A first launch: sounds off at the prompt, then any key on the logo, on to the main menu. */
+    static Phone atMenu() {
+        Phone phone = new Phone();
+        phone.waitFor(ObdeTixCanvas.SCREEN_SOUND_PROMPT);
+        phone.label(phone.screen.labelNo);
+        phone.key('0');
+        phone.waitFor(ObdeTixCanvas.SCREEN_MENU);
+        return phone;
+    }
+
+    void quit() {
+        ObdeTix.quit();
+    }
+
+    /** Digits are given as characters, the rest as key codes. */
+    void key(int... codes) {
+        for (int code : codes)
+            screen.keyPressed(code);
+    }
+
+    void label(String label) {
+        screen.handleCommandLabel(label);
+    }
+
+    /** Main menu item by its place: play, bank, options, help, payouts, about, exit. */
+    void menu(int item) {
+        while (((Integer) get("menuSelection")).intValue() != item)
+            key(RIGHT);
+        label(screen.labelSelect);
+    }
+
+    /** A private field of the canvas, read for checks only. */
+    Object get(String field) {
+        try {
+            java.lang.reflect.Field f = ObdeTixCanvas.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void waitFor(int screenState) {
+        waitUntil("screen " + screenState, () -> screen.screenState == screenState);
+    }
+
+    void waitUntil(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what + " (screen " + screen.screenState + ", text "
+                        + screen.messageText + ")");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
