@@ -515,7 +515,7 @@ public class ServerThread extends Thread implements CommandListener
 		else
 		{
 			for(int i = 0; i < (length - 1) / 3; i++)
-				buf += "," + working.substring(length - (i + 1) * 3, length - i * 3);
+				buf = "," + working.substring(length - (i + 1) * 3, length - i * 3) + buf;
 			
 			buf = working.substring(0, working.length() - (((working.length() - 1)/3)) * 3) + buf;
 		}

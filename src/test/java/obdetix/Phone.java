@@ -15,8 +15,12 @@ class Phone {
     final ObdeTix midlet;
     final ObdeTixCanvas screen;
 
-    Phone() {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "obdetix.ObdeTix"});
+    /** Extra arguments follow the class name, such as --propertiesjad FILE. */
+    Phone(String... extra) {
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "obdetix.ObdeTix"};
+        String[] all = java.util.Arrays.copyOf(args, args.length + extra.length);
+        System.arraycopy(extra, 0, all, args.length, extra.length);
+        Headless.main(all);
         midlet = (ObdeTix) MIDletBridge.getCurrentMIDlet();
         screen = midlet.gameScreen;
     }
@@ -32,7 +36,8 @@ class Phone {
     }
 
     void quit() {
-        ObdeTix.quit();
+        if (MIDletBridge.getCurrentMIDlet() == midlet)
+            ObdeTix.quit();
     }
 
     /** Digits are given as characters, the rest as key codes. */
@@ -54,13 +59,23 @@ class Phone {
 
     /** A private field of the canvas, read for checks only. */
     Object get(String field) {
+        return field(screen, field);
+    }
+
+    static Object field(Object target, String name) {
         try {
-            java.lang.reflect.Field f = ObdeTixCanvas.class.getDeclaredField(field);
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(screen);
+            return f.get(target);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The label on the right soft key, null when it offers none. */
+    String rightLabel() {
+        Object command = get("rightCommand");
+        return command == null ? null : ((javax.microedition.lcdui.Command) command).getLabel();
     }
 
     void waitFor(int screenState) {
