@@ -776,7 +776,7 @@ public class ServerThread extends Thread implements CommandListener
 	
 	public void run()
 	{
-		reply = new CasinoFeed();
+		CasinoFeed reply = new CasinoFeed();
 		
 		requestPending = true;
 		int resultCode = reply.fetchStatus(action, query);

@@ -72,10 +72,31 @@ class Phone {
         }
     }
 
+    /**
+     * From the main menu: BANK asks the server with no name first, which refuses, then the LOG-IN
+     * form is filled and sent; ends on the answer.
+     */
+    void logIn(String name, String password) {
+        menu(1);
+        waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
+        label(screen.labelOk);
+        key('1');
+        waitFor(ObdeTixCanvas.SCREEN_LOGIN_FORM);
+        midlet.game.nameField.setString(name);
+        midlet.game.passwordField.setString(password);
+        label(screen.labelOk);
+        waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
+    }
+
     /** The label on the right soft key, null when it offers none. */
     String rightLabel() {
         Object command = get("rightCommand");
         return command == null ? null : ((javax.microedition.lcdui.Command) command).getLabel();
+    }
+
+    /** Until the deal or draw has turned every card. */
+    void waitForCards() {
+        waitUntil("the cards", () -> !(Boolean) get("dealAnimating") && !(Boolean) get("drawRequested"));
     }
 
     void waitFor(int screenState) {

@@ -16,17 +16,13 @@ public class PlayTest {
         phone.quit();
     }
 
-    private void waitForCards() {
-        phone.waitUntil("the cards", () -> !(Boolean) phone.get("dealAnimating") && !(Boolean) phone.get("drawRequested"));
-    }
-
     @Test
     public void dealHoldDrawRanksAndPaysThePracticeBank() {
         phone = Phone.atMenu();
         phone.menu(0);
         assertEquals(ObdeTixCanvas.SCREEN_GAME_MAIN, phone.screen.screenState);
         phone.key('7');
-        waitForCards();
+        phone.waitForCards();
         assertTrue((Boolean) phone.get("handDealt"));
         assertEquals(1950, phone.midlet.startingCoins);
 
@@ -37,13 +33,13 @@ public class PlayTest {
         phone.key('1', '2', '3', '4');
         assertArrayEquals(new boolean[] {true, true, true, true, false}, (boolean[]) phone.get("cardHeld"));
         phone.key('7');
-        waitForCards();
+        phone.waitForCards();
         assertArrayEquals(new int[] {0, 13, 26, 39, 12}, cards.hand);
         assertEquals(1950 + 25 * 50, phone.midlet.startingCoins);
         assertEquals(1, phone.midlet.totalWins);
 
         phone.key('7');
-        waitForCards();
+        phone.waitForCards();
         phone.label(phone.screen.labelMenu);
         assertEquals(ObdeTixCanvas.SCREEN_LOGOUT_CONFIRM, phone.screen.screenState);
         phone.label(phone.screen.labelNo);
@@ -72,7 +68,7 @@ public class PlayTest {
         phone.key('2');
         assertEquals(100, phone.midlet.animationDelay);
         phone.key('7');
-        waitForCards();
+        phone.waitForCards();
         assertEquals(0, phone.midlet.deckSeed);
         assertEquals(2000, phone.midlet.startingCoins);
     }
