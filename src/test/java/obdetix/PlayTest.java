@@ -25,6 +25,9 @@ public class PlayTest {
         phone.waitForCards();
         assertTrue((Boolean) phone.get("handDealt"));
         assertEquals(1950, phone.midlet.startingCoins);
+        phone.key(Phone.DOWN, Phone.RIGHT, Phone.FIRE);
+        assertArrayEquals(new boolean[] {false, true, false, false, false}, (boolean[]) phone.get("cardHeld"));
+        phone.key(Phone.FIRE);
 
         // four aces dealt, and a king next in the deck
         ServerThread cards = phone.midlet.game;
