@@ -205,6 +205,9 @@ public class ServerThread extends Thread implements CommandListener
 
 	public int evaluateHand()
 	{
+		for(int i = 0; i < 5; i++)
+			held[i] = false;
+
 		if(isRoyalFlush())
 			return royalFlush;
 

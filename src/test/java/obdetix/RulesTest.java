@@ -9,11 +9,10 @@ import org.junit.Test;
 public class RulesTest {
     private final ServerThread cards = new ServerThread(null);
 
-    // cards are suit * 13 + rank, rank 0 the ace and 10 to 12 the jack, queen and king; each
-    // hand is ranked as a new one, with no flags left from the hand before
+    // cards are suit * 13 + rank, rank 0 the ace and 10 to 12 the jack, queen and king; the
+    // hands are ranked one after the other, as the game ranks them
     private int rank(int... hand) {
         System.arraycopy(hand, 0, cards.hand, 0, 5);
-        java.util.Arrays.fill(cards.held, false);
         return cards.evaluateHand();
     }
 
