@@ -471,6 +471,11 @@ public class ObdeTix extends MIDlet
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (rs != null)
+            {
+                try { rs.closeRecordStore(); } catch (Exception es) {}    
+                rs = null;
+            }
         }
     }
     
@@ -515,6 +520,11 @@ public class ObdeTix extends MIDlet
         catch (Exception et)
         {
             et.printStackTrace();
+            if (rs != null)
+            {
+                try { rs.closeRecordStore(); } catch (Exception es) {}    
+                rs = null;
+            }
         }
         return result;
     }

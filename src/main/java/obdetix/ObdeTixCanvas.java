@@ -749,7 +749,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         } else if (!handDealt && cardCursor == 9 && (game.deckSeed >= betLevels[0] || !game.soundOn)) {
             // Keeps an expiring popup from repainting the game screen over the bet picker.
             popupStartTime = 0L;
-            for (int i = 0; i < betLevels.length - 1; i++)
+            for (int i = 0; i < betLevels.length; i++)
                 if (betLevels[i] == game.animationDelay)
                     betSelection = i;
             showBetSelection();
@@ -1494,7 +1494,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
         try {
             Image logo = Image.createImage("/logo.png");
-            bufferGraphics.drawImage(logo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            bufferGraphics.drawImage(logo, drawWidth / 2, drawHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             logo = null;
         } catch (Exception e) {
         }
@@ -2954,7 +2954,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             setSoftKeys(null, null);
         } else if (jackpotWon) {
             setSoftKeys(labelNo, labelYes);
-        } else if (handDealt && cardCursor < 5 || cardCursor == 7 && (game.deckSeed >= game.animationDelay || !game.soundOn)
+        } else if (handDealt && cardCursor < 5 || cardCursor == 7 && (handDealt || game.deckSeed >= game.animationDelay || !game.soundOn)
                 || cardCursor == 9 && (game.deckSeed >= betLevels[0] || !game.soundOn)) {
             setSoftKeys(labelMenu, labelSelect);
         } else if (!handDealt && game.soundOn && game.deckSeed < betLevels[0]) {

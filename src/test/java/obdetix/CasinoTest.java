@@ -149,9 +149,15 @@ public class CasinoTest {
     public void competeDealTakesTheLocalBankAndTooLowABankOffersPractice() {
         playWith100("dee");
         phone.label(phone.screen.labelNo);
-        phone.key('9', '2');
-        playHand(0, 15, 30, 45, 8);
+        phone.key('9', '2', '7');
+        phone.waitForCards();
         assertEquals(0, phone.midlet.deckSeed);
+        // The bank is now below the bet, yet DRAW still acts, so Select draws.
+        assertEquals(phone.screen.labelSelect, phone.rightLabel());
+        System.arraycopy(new int[] {0, 15, 30, 45, 8}, 0, phone.midlet.game.hand, 0, 5);
+        phone.key('1', '2', '3', '4', '5', Phone.FIRE);
+        phone.waitForCards();
+        assertFalse((Boolean) phone.get("handDealt"));
         assertEquals(2000, phone.midlet.startingCoins);
         assertEquals(phone.screen.labelPracticeCommand, phone.rightLabel());
         phone.label(phone.screen.labelPracticeCommand);
