@@ -40,7 +40,7 @@ public class ObdeTix extends MIDlet
     /**
      * playMusic returns at once while this is 0.
      */
-    public int bet = 1;                                      // 0 disables music playback
+    public int soundSetting = 1;                             // Sounds: 0 off, 1 on, 2 no music
     private long musicStartTime = 0;                         // Music start time
     private long musicDuration = -1;                         // Music duration
     private int musicLoops = 0;                              // Music loops
@@ -48,39 +48,39 @@ public class ObdeTix extends MIDlet
     
     /* Public Globals */
     public Display display;                                  // This thread's display
-    public String playerName = "";                           // Player name
+    public String userToken = "";                            // User token from the casino log-in
     public String playerTag = "";                            // Player score tag
-    public boolean soundOn = false;                          // Sound on / off
-    public boolean musicOn = true;                           // Music on / off
-    public long gamesPlayed = 0;                             // # of games played
+    public boolean competeMode = false;                      // Compete mode on / off
+    public boolean askJackpot = true;                        // Update jackpot: ask me / never
+    public long launchCount = 0;                             // # of launches since the last report
     private boolean hasSavedGame = false;                    // If this client has played a game before
-    public long handsPlayed = 0;                             // # of hands played
+    public long launchesSinceContact = 0;                    // # of launches since the server last answered
     public long totalWins = 0;                               // # of total payouts
     public long totalBets = 0;                               // # of total bets
-    public long biggestWin = 0;                              // Largest win number
+    public long coinsBet = 0;                                // # of coins bet
     public long coinsWon = 0;                                // # of coins won
-    public long coinsLost = 0;                               // # of coins lost
+    public long jackpotAmount = 0;                           // Current jackpot
     public boolean tutorialSeen = false;                     // If the player has played any tutorials yet
-    public long royalFlushes = 0;                            // # of royal flushes scored
-    public long straightFlushes = 0;                         // # of straight flushes scored
-    public long fourOfAKind = 0;                             // # of four of a kinds scored
-    public long bestScore = -1;                              // Players best score!
-    public long fullHouses = 0;                              // # of full houses scored
-    public boolean flushOn = false;                          // If flush is on or off
-    public long flushes = 0;                                 // # of flushes scored
-    public long straights = 0;                               // # of straights scored
-    public long threeOfAKind = 0;                            // # of three of a kind scored
-    public long lastHand = -1;                               // Last hand played
-    public long twoPairs = 0;                                // # of two pairs
-    public boolean jacksOrBetter = false;                    // If jacks or better is on or off
-    public long startingCoins = 2000;                        // # of starting coins for a new game
-    public long maxBet = 0;
-    public long deckSeed = 0;
-    public long handLimit = 0;
-    public long animationDelay = 50;
+    public long bankAdWidth = 0;                             // Bank ad box width
+    public long bankAdHeight = 0;                            // Bank ad box height
+    public long bankAdId = 0;                                // Id of the stored bank ad
+    public long bankVisits = -1;                             // # of bank visits since this bank ad
+    public long totalBankVisits = 0;                         // # of bank visits since the last report
+    public boolean hasBankAd = false;                        // If a bank ad is stored
+    public long gameAdWidth = 0;                             // Game ad box width
+    public long gameAdHeight = 0;                            // Game ad box height
+    public long gameAdId = 0;                                // Id of the stored game ad
+    public long gameAdViews = -1;                            // # of game ad views since this game ad
+    public long totalGameAdViews = 0;                        // # of game ad views since the last report
+    public boolean hasGameAd = false;                        // If a game ad is stored
+    public long practiceBank = 2000;                         // Practice mode bank
+    public long onlineBalance = 0;                           // Casino bank balance
+    public long localBank = 0;                               // Compete mode bank
+    public long handsPlayed = 0;                             // # of hands played since the last report
+    public long betAmount = 50;                              // Current bet
     
     private Player musicPlayer = null;                       // Player for music
-    public boolean firstRun = true;                          // True if this is our first run
+    public boolean soundSupported = true;                    // True if this device plays sound
 
     /*****************************************************************************
      * Constructor
@@ -107,8 +107,8 @@ public class ObdeTix extends MIDlet
             return;
         
         boolean showLogo = true;
-        if (!firstRun)
-            bet = 0;
+        if (!soundSupported)
+            soundSetting = 0;
     
         gameScreen = new ObdeTixCanvas(this);                // Load screen
         game = new ServerThread(this);                          // Create thread
@@ -116,7 +116,7 @@ public class ObdeTix extends MIDlet
         loadState ();                                           // Load state data
         
         // True if we need to ask user if they want sound
-        if (!hasSavedGame && firstRun)
+        if (!hasSavedGame && soundSupported)
         {
             showLogo = false;
             gameScreen.showSoundPrompt();
@@ -129,8 +129,8 @@ public class ObdeTix extends MIDlet
         // This is set and saved before the user answers the prompt, so the prompt appears only
         // once per saved store.
         hasSavedGame = true;                                    // We have saved state, dont request sound again
-        gamesPlayed ++;
-        handsPlayed ++;
+        launchCount ++;
+        launchesSinceContact ++;
         // The counters are incremented and then written straight away, so each launch is counted
         // even if the app is later killed.
         saveState ();                                           // Save to cfg
@@ -186,7 +186,7 @@ public class ObdeTix extends MIDlet
     public void playMusic (String audio, int loops, long duration, boolean replaceUnfinished)
     {
         // Dont play if they turned off sound
-        if (bet == 0)
+        if (soundSetting == 0)
             return;
         
         // While music is playing, a non-replacing request is dropped. A replacing one stops the
@@ -335,42 +335,42 @@ public class ObdeTix extends MIDlet
                     continue;
                 
                 // Load settings
-                bet = dos.readInt();
-                soundOn = dos.readBoolean();
-                musicOn = dos.readBoolean();
+                soundSetting = dos.readInt();
+                competeMode = dos.readBoolean();
+                askJackpot = dos.readBoolean();
                 hasSavedGame = dos.readBoolean();
                 
                 // Read stats data
-                gamesPlayed = dos.readLong();
-                handsPlayed = dos.readLong();
+                launchCount = dos.readLong();
+                launchesSinceContact = dos.readLong();
                 totalWins = dos.readLong();
                 totalBets = dos.readLong();
-                biggestWin = dos.readLong();
+                coinsBet = dos.readLong();
                 coinsWon = dos.readLong();
-                coinsLost = dos.readLong();
+                jackpotAmount = dos.readLong();
                 tutorialSeen = dos.readBoolean();
                 
                 // Load user data
-                playerName = readString (dos);
+                userToken = readString (dos);
                 playerTag = readString (dos);
                 
-                royalFlushes = dos.readLong();
-                straightFlushes = dos.readLong();
-                fourOfAKind = dos.readLong();
-                bestScore = dos.readLong();
-                fullHouses = dos.readLong();
-                flushOn = dos.readBoolean();
-                flushes = dos.readLong();
-                straights = dos.readLong();
-                threeOfAKind = dos.readLong();
-                lastHand = dos.readLong();
-                twoPairs = dos.readLong();
-                jacksOrBetter = dos.readBoolean();
-                startingCoins = dos.readLong();
-                deckSeed = dos.readLong();
-                maxBet = dos.readLong();
-                handLimit = dos.readLong();
-                animationDelay = dos.readLong();
+                bankAdWidth = dos.readLong();
+                bankAdHeight = dos.readLong();
+                bankAdId = dos.readLong();
+                bankVisits = dos.readLong();
+                totalBankVisits = dos.readLong();
+                hasBankAd = dos.readBoolean();
+                gameAdWidth = dos.readLong();
+                gameAdHeight = dos.readLong();
+                gameAdId = dos.readLong();
+                gameAdViews = dos.readLong();
+                totalGameAdViews = dos.readLong();
+                hasGameAd = dos.readBoolean();
+                practiceBank = dos.readLong();
+                localBank = dos.readLong();
+                onlineBalance = dos.readLong();
+                handsPlayed = dos.readLong();
+                betAmount = dos.readLong();
             }
             rs.closeRecordStore();
         }
@@ -415,45 +415,45 @@ public class ObdeTix extends MIDlet
             dos.writeInt(recordVersion);
             
             // Save variables
-            dos.writeInt(bet);                          // Bet
-            dos.writeBoolean(soundOn);                 // Sound on state
-            dos.writeBoolean(musicOn);                 // Music on state
+            dos.writeInt(soundSetting);                 // Sound setting
+            dos.writeBoolean(competeMode);              // Compete mode state
+            dos.writeBoolean(askJackpot);               // Ask jackpot state
             dos.writeBoolean(hasSavedGame);            // If game has been played at least once
             
             // Save stats data
-            dos.writeLong(gamesPlayed);
-            dos.writeLong(handsPlayed);
+            dos.writeLong(launchCount);
+            dos.writeLong(launchesSinceContact);
             dos.writeLong(totalWins);
             dos.writeLong(totalBets);
-            dos.writeLong(biggestWin);
+            dos.writeLong(coinsBet);
             dos.writeLong(coinsWon);
-            dos.writeLong(coinsLost);
+            dos.writeLong(jackpotAmount);
             dos.writeBoolean(tutorialSeen);
             
             // Save user data
-            dos.writeInt(playerName.length());          // Length of name string
-            dos.writeChars(playerName);                 // Save name string
+            dos.writeInt(userToken.length());           // Length of token string
+            dos.writeChars(userToken);                  // Save token string
             dos.writeInt(playerTag.length());           // Length of tag string
             dos.writeChars(playerTag);                  // Save tag
             
             // Save game preference values
-            dos.writeLong (royalFlushes);
-            dos.writeLong (straightFlushes);
-            dos.writeLong (fourOfAKind);
-            dos.writeLong (bestScore);
-            dos.writeLong (fullHouses);
-            dos.writeBoolean (flushOn);
-            dos.writeLong (flushes);
-            dos.writeLong (straights);
-            dos.writeLong (threeOfAKind);
-            dos.writeLong (lastHand);
-            dos.writeLong (twoPairs);
-            dos.writeBoolean (jacksOrBetter);
-            dos.writeLong (startingCoins);
-            dos.writeLong (deckSeed);
-            dos.writeLong (maxBet);
-            dos.writeLong (handLimit);
-            dos.writeLong (animationDelay);
+            dos.writeLong (bankAdWidth);
+            dos.writeLong (bankAdHeight);
+            dos.writeLong (bankAdId);
+            dos.writeLong (bankVisits);
+            dos.writeLong (totalBankVisits);
+            dos.writeBoolean (hasBankAd);
+            dos.writeLong (gameAdWidth);
+            dos.writeLong (gameAdHeight);
+            dos.writeLong (gameAdId);
+            dos.writeLong (gameAdViews);
+            dos.writeLong (totalGameAdViews);
+            dos.writeBoolean (hasGameAd);
+            dos.writeLong (practiceBank);
+            dos.writeLong (localBank);
+            dos.writeLong (onlineBalance);
+            dos.writeLong (handsPlayed);
+            dos.writeLong (betAmount);
             
             // Add data to record
             dos.flush();

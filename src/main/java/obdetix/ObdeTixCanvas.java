@@ -377,8 +377,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             } else if (screenState == SCREEN_SOUND_PROMPT) {
                 setSoftKeys(null, null);
                 // sounds on
-                game.bet = 1;
-                // game.bet holds the sound setting: 1 is on, 0 off, 2 no music (see
+                game.soundSetting = 1;
+                // 1 is on, 0 off, 2 no music (see
                 // drawOptionsScreen). Music plays only at 1.
                 game.saveState();
                 showLogo();
@@ -393,7 +393,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             } else if (screenState == SCREEN_PRACTICE_CONFIRM) {
                 if (softKeysHidden)
                     setSoftKeys(null, null);
-                game.soundOn = true;
+                game.competeMode = true;
                 showBankScreen(true);
             }
         } else if (label == labelNo) {
@@ -405,7 +405,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             } else if (screenState == SCREEN_SOUND_PROMPT) {
                 setSoftKeys(null, null);
                 // sounds off
-                game.bet = 0;
+                game.soundSetting = 0;
                 game.saveState();
                 showLogo();
                 screenState = SCREEN_LOGO;
@@ -424,9 +424,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                     // Declining the jackpot shows the bank and bet summary with no duration, so it
                     // stays. Screens under 144 pixels wide drop the space after each colon.
                     showPopup(texts[labelBank] + (drawWidth < 144 ? ":" : ": ")
-                            + game.game.formatMoney(game.soundOn ? game.deckSeed : game.startingCoins, drawWidth < 144)
+                            + game.game.formatMoney(game.competeMode ? game.localBank : game.practiceBank, drawWidth < 144)
                             + " \n " + texts[labelBet] + (drawWidth < 144 ? ":" : ": ")
-                            + game.game.formatMoney(game.animationDelay, false), "", 0, 0, false, false);
+                            + game.game.formatMoney(game.betAmount, false), "", 0, 0, false, false);
                     redrawGameScreen();
                 }
             } else {
@@ -460,11 +460,11 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                     System.gc();
                 } else if (screenState == SCREEN_GAME_MAIN) {
                     // The game ad is released the same way, and the theme resumes only when
-                    // game.bet is 1.
+                    // game.soundSetting is 1.
                     game.stopMusic();
                     gameAdImage = null;
                     System.gc();
-                    if (game.bet == 1)
+                    if (game.soundSetting == 1)
                         game.playMusic("theme", -1, -1, true);
                 }
 
@@ -562,37 +562,37 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             }
         } else if (label == labelPracticeCommand && screenState == SCREEN_GAME_MAIN) {
             // A 1 ms popup expires on the next tick. Because practice mode is now on, the summary
-            // that replaces it shows startingCoins.
+            // that replaces it shows practiceBank.
             showPopup("", "", 1L, 0, false, false);
-            game.soundOn = false;
+            game.competeMode = false;
             redrawGameScreen();
         } else if (label == labelChange && screenState == SCREEN_OPTIONS) {
             // An option can change only while its row is enabled. drawOptionsScreen uses the same
             // conditions to grey the rows and choose the soft keys.
-            if (optionSelection == 0 && game.firstRun) {
+            if (optionSelection == 0 && game.soundSupported) {
                 // cycles off / on / no music
-                game.bet = (game.bet + 1) % 3;
-                if (game.bet != 1) {
+                game.soundSetting = (game.soundSetting + 1) % 3;
+                if (game.soundSetting != 1) {
                     game.stopMusic();
-                } else if (game.bet == 1) {
+                } else if (game.soundSetting == 1) {
                     game.playMusic("theme", -1, -1, true);
                 }
-            } else if (optionSelection == 1 && game.playerName.length() > 0) {
-                game.soundOn = !game.soundOn;
-            } else if (optionSelection == 2 && game.soundOn) {
-                game.musicOn = !game.musicOn;
+            } else if (optionSelection == 1 && game.userToken.length() > 0) {
+                game.competeMode = !game.competeMode;
+            } else if (optionSelection == 2 && game.competeMode) {
+                game.askJackpot = !game.askJackpot;
             }
             drawOptionsScreen();
         } else if (label == labelSelect && screenState == SCREEN_BET_PICKER) {
-            // In compete mode a level above deckSeed is refused and the picker is simply redrawn.
+            // In compete mode a level above localBank is refused and the picker is simply redrawn.
             // Practice mode accepts any level.
-            if (game.soundOn && game.deckSeed < betLevels[betSelection]) {
+            if (game.competeMode && game.localBank < betLevels[betSelection]) {
                 showBetSelection();
             } else {
-                // game.animationDelay holds the bet: performDraw debits it and settleHand
+                // performDraw debits the bet and settleHand
                 // multiplies it.
-                game.animationDelay = betLevels[betSelection];
-                showPopup(texts[textBetNow] + game.game.formatMoney(game.animationDelay, false), "", 2500, 0, true, false);
+                game.betAmount = betLevels[betSelection];
+                showPopup(texts[textBetNow] + game.game.formatMoney(game.betAmount, false), "", 2500, 0, true, false);
                 redrawGameScreen();
             }
         } else if (label == labelSelect && screenState == SCREEN_MENU) {
@@ -636,7 +636,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // about, exit.
         if (menuSelection == 0) {
             game.stopMusic();
-            if (!game.tutorialSeen && game.gamesPlayed > 4L) {
+            if (!game.tutorialSeen && game.launchCount > 4L) {
                 // nextInt may be negative, but n % 5 is 0 exactly for multiples of 5 of either
                 // sign. The prompt therefore appears on about one play in five.
                 if (ObdeTix.random.nextInt() % 5 == 0) {
@@ -645,8 +645,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 }
             }
             // The jackpot question is asked only in compete mode with the update-jackpot option
-            // set to ASK ME (musicOn).
-            if (game.musicOn && game.soundOn)
+            // set to ASK ME (askJackpot).
+            if (game.askJackpot && game.competeMode)
                 showMessage(SCREEN_DEAL_MODE_PROMPT, texts[textAskJackpot], false);
             else
                 startNewRound();
@@ -655,12 +655,12 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 setSoftKeys(null, null);
             // With no player name, the bank is reached through a log-in request using the last
             // entered name and password.
-            if (game.playerName.length() == 0) {
+            if (game.userToken.length() == 0) {
                 lastInputTime = System.currentTimeMillis();
                 finishSplash = "";
                 showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
                 game.game.startLogin(screenNameInput, passwordInput);
-            } else if (game.playerName.length() > 0 && !game.soundOn) {
+            } else if (game.userToken.length() > 0 && !game.competeMode) {
                 showMessage(SCREEN_PRACTICE_CONFIRM, texts[textPracticeNotice], false);
             } else {
                 showBankScreen(true);
@@ -724,7 +724,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // cards, and on BET (9) it opens the picker. Any other target just redraws.
         if (handDealt && cardCursor < 5 && cardCursor >= 0) {
             toggleCardHold(cardCursor);
-        } else if (!handDealt && cardCursor == 7 && (game.deckSeed >= game.animationDelay || !game.soundOn)) {
+        } else if (!handDealt && cardCursor == 7 && (game.localBank >= game.betAmount || !game.competeMode)) {
             game.stopMusic();
             // Cards are first shown as backs (cardFlipping), and cardsFaceDown is cleared so the
             // slots appear. The deal itself happens in performDraw on the next tick.
@@ -746,11 +746,11 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             // the hand afterwards.
             resultPending = true;
             drawRequested = true;
-        } else if (!handDealt && cardCursor == 9 && (game.deckSeed >= betLevels[0] || !game.soundOn)) {
+        } else if (!handDealt && cardCursor == 9 && (game.localBank >= betLevels[0] || !game.competeMode)) {
             // Keeps an expiring popup from repainting the game screen over the bet picker.
             popupStartTime = 0L;
             for (int i = 0; i < betLevels.length; i++)
-                if (betLevels[i] == game.animationDelay)
+                if (betLevels[i] == game.betAmount)
                     betSelection = i;
             showBetSelection();
         } else {
@@ -761,17 +761,17 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     private void handleBankSelect() {
         // Row 0 logs out only when the local balance is empty; otherwise a warning is shown with
         // OK. Logging out returns to practice mode and clears the stored names.
-        if (bankSelection == 0 && game.playerName.length() > 0) {
-            if (game.deckSeed > 0L) {
+        if (bankSelection == 0 && game.userToken.length() > 0) {
+            if (game.localBank > 0L) {
                 showMessage(SCREEN_SUCCESS_NOTICE, texts[textLocalBankWarning], false);
             } else {
-                game.soundOn = false;
+                game.competeMode = false;
                 game.playerTag = "";
-                game.playerName = "";
+                game.userToken = "";
                 game.saveState();
                 showBankScreen(false);
             }
-        } else if (bankSelection == 0 && game.playerName.length() == 0) {
+        } else if (bankSelection == 0 && game.userToken.length() == 0) {
             // The log-in form is built once and kept until the bank is left; later visits refill
             // its fields. Its OK and Cancel come from setSoftKeys, so their labels match
             // handleCommandLabel by reference.
@@ -795,7 +795,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             screenState = SCREEN_LOGIN_FORM;
         } else if (bankSelection == 1) {
             // Rows 1 to 3 need compete mode; in practice mode they only redraw the bank screen.
-            if (!game.soundOn) {
+            if (!game.competeMode) {
                 showBankScreen(false);
             } else {
                 lastInputTime = System.currentTimeMillis();
@@ -804,7 +804,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 game.game.startBet(false);
             }
         } else if (bankSelection == 2) {
-            if (!game.soundOn) {
+            if (!game.competeMode) {
                 showBankScreen(false);
             } else {
                 betInput = "";
@@ -820,7 +820,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 }
             }
         } else if (bankSelection == 3) {
-            if (!game.soundOn) {
+            if (!game.competeMode) {
                 showBankScreen(false);
             } else {
                 betInput = "";
@@ -1044,12 +1044,12 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         if (betInput.compareTo(oldInput) != 0) {
             if (betInput.length() > 0) {
                 // A key that would take the amount over its limit is undone. Withdrawals stop at
-                // the smaller of maxBet (shown as the online balance) and 1000000; deposits stop
-                // at deckSeed (shown as the local balance). With maxBet 5000, typing 5, 0, 0, 0, 1
+                // the smaller of onlineBalance and 1000000; deposits stop at localBank. With
+                // onlineBalance 5000, typing 5, 0, 0, 0, 1
                 // leaves "5000".
                 long amount = Long.parseLong(betInput);
-                long maxValue = onWithdraw ? game.maxBet : game.deckSeed;
-                if (amount > (onWithdraw ? Math.min(game.maxBet, 1000000L) : game.deckSeed))
+                long maxValue = onWithdraw ? game.onlineBalance : game.localBank;
+                if (amount > (onWithdraw ? Math.min(game.onlineBalance, 1000000L) : game.localBank))
                     betInput = oldInput;
             }
             if (betInput.compareTo(oldInput) != 0) {
@@ -1170,19 +1170,19 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             handDealt = true;
             game.game.shuffleDeck();
             game.game.dealCards(true, cardHeld);
-            game.handLimit += 1L;
-            // Compete mode debits deckSeed, and onDealOrDraw only allows the deal there when
-            // deckSeed covers the bet. Practice mode debits startingCoins, stopping at -99999, so
+            game.handsPlayed += 1L;
+            // Compete mode debits localBank, and onDealOrDraw only allows the deal there when
+            // localBank covers the bet. Practice mode debits practiceBank, stopping at -99999, so
             // play continues past zero.
-            if (game.soundOn)
-                game.deckSeed = game.deckSeed - game.animationDelay;
+            if (game.competeMode)
+                game.localBank = game.localBank - game.betAmount;
             else
-                game.startingCoins = Math.max(game.startingCoins - game.animationDelay, -99999L);
+                game.practiceBank = Math.max(game.practiceBank - game.betAmount, -99999L);
             game.totalBets += 1L;
-            game.biggestWin += game.animationDelay;
-            game.twoPairs += 1L;
-            game.lastHand += 1L;
-            showPopup(texts[textYouBet] + game.game.formatMoney(game.animationDelay, false), "", 3000, 0, true, true);
+            game.coinsBet += game.betAmount;
+            game.totalGameAdViews += 1L;
+            game.gameAdViews += 1L;
+            showPopup(texts[textYouBet] + game.game.formatMoney(game.betAmount, false), "", 3000, 0, true, true);
         } else {
             // The draw replaces the cards not marked in cardHeld. settleHand runs once
             // revealCardsStep has turned them all.
@@ -1237,13 +1237,13 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         int pokerHand = game.game.evaluateHand();
         // payoutFor gives a multiple of the bet: a multiple of 2 with a bet of 100 pays 200. Bets
         // come from betLevels, so the cast to int keeps their value.
-        int payout = game.game.payoutFor(pokerHand) * (int) game.animationDelay;
+        int payout = game.game.payoutFor(pokerHand) * (int) game.betAmount;
         if (payout > 0) {
             holdTicks = 1L;
-            if (game.soundOn)
-                game.deckSeed += (long) payout;
+            if (game.competeMode)
+                game.localBank += (long) payout;
             else
-                game.startingCoins += (long) payout;
+                game.practiceBank += (long) payout;
             game.coinsWon += (long) payout;
             game.totalWins += 1L;
             // Winning hands are ranked from 0, so labelJacksOrBetter + pokerHand lands on the
@@ -1261,7 +1261,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // 8: royal flush
         if (pokerHand == 8) {
             // The jackpot is offered only in compete mode; practice mode just plays the sound.
-            if (game.soundOn)
+            if (game.competeMode)
                 jackpotWon = true;
             game.playMusic("jackpot", 1, 2000, true);
         } else if (payout > 0) {
@@ -1310,13 +1310,13 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 showPopup(popupSecondLine, "", popupDurationMs, popupStyle, true, true);
             } else if (jackpotWon) {
                 showPopup(texts[textJackpotWon], texts[labelCollectJackpot], 2500, 2, true, true);
-            } else if (!handDealt && game.soundOn && game.deckSeed < betLevels[0]) {
+            } else if (!handDealt && game.competeMode && game.localBank < betLevels[0]) {
                 showPopup(texts[textBankTooLow], texts[textPickPractice], 5000, 2, true, true);
             } else {
                 showPopup(texts[labelBank] + (drawWidth < 144 ? ":" : ": ")
-                        + game.game.formatMoney(game.soundOn ? game.deckSeed : game.startingCoins, drawWidth < 144)
+                        + game.game.formatMoney(game.competeMode ? game.localBank : game.practiceBank, drawWidth < 144)
                         + " \n " + texts[labelBet] + (drawWidth < 144 ? ":" : ": ")
-                        + game.game.formatMoney(game.animationDelay, false), "", 0, 0, false, true);
+                        + game.game.formatMoney(game.betAmount, false), "", 0, 0, false, true);
             }
         }
 
@@ -1547,7 +1547,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         recomputeLayout();
         drawMainMenu(true);
         setSoftKeys(labelCancelText, labelSelect);
-        if (game.bet == 1)
+        if (game.soundSetting == 1)
             game.playMusic("theme", -1, -1, true);
     }
 
@@ -2364,26 +2364,26 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         int pointerY = top + rowHeight / 2 + rowHeight * optionSelection + 2;
         int pointerX = rowX + rowWidth - pointerImage.getWidth() / 2 - 3;
         String soundText = texts[labelOn];
-        // game.bet 0 shows OFF, 2 shows NO MUSIC, and anything else ON.
-        if (game.bet == 0) {
+        // game.soundSetting 0 shows OFF, 2 shows NO MUSIC, and anything else ON.
+        if (game.soundSetting == 0) {
             soundText = texts[labelOff];
-        } else if (game.bet == 2) {
+        } else if (game.soundSetting == 2) {
             soundText = texts[labelNoMusic];
         }
         drawPanel(drawWidth / 2, cy, boxWidth, boxHeight, 2718877, 7256531, 0);
         drawTitleBar(texts[labelOptions]);
-        // The rows use the same enabling conditions as the Change key: row 1 needs game.firstRun,
-        // row 2 a player name, row 3 compete mode.
-        drawPayoutRow(1, rowX, top + rowHeight / 2, rowWidth, soundText, game.firstRun ? enabledColors : disabledColors);
-        drawPayoutRow(2, rowX, top + 3 * rowHeight / 2, rowWidth, game.soundOn ? texts[labelCompete] : texts[labelPractice],
-                game.playerName.length() > 0 ? enabledColors : disabledColors);
-        drawPayoutRow(3, rowX, top + 5 * rowHeight / 2, rowWidth, game.musicOn ? texts[labelAskMe] : texts[labelNever],
-                game.soundOn ? enabledColors : disabledColors);
+        // The rows use the same enabling conditions as the Change key: row 1 needs
+        // game.soundSupported, row 2 a log-in, row 3 compete mode.
+        drawPayoutRow(1, rowX, top + rowHeight / 2, rowWidth, soundText, game.soundSupported ? enabledColors : disabledColors);
+        drawPayoutRow(2, rowX, top + 3 * rowHeight / 2, rowWidth, game.competeMode ? texts[labelCompete] : texts[labelPractice],
+                game.userToken.length() > 0 ? enabledColors : disabledColors);
+        drawPayoutRow(3, rowX, top + 5 * rowHeight / 2, rowWidth, game.askJackpot ? texts[labelAskMe] : texts[labelNever],
+                game.competeMode ? enabledColors : disabledColors);
         drawText(texts[labelSounds], labelX, top, 1, Graphics.TOP | Graphics.LEFT);
         drawText(texts[labelGameMode], labelX, top + rowHeight, 1, Graphics.TOP | Graphics.LEFT);
         drawText(texts[labelUpdateJackpot], labelX, top + 2 * rowHeight, 1, Graphics.TOP | Graphics.LEFT);
-        if (optionSelection == 0 && game.firstRun || optionSelection == 1 && game.playerName.length() > 0
-                || optionSelection == 2 && game.soundOn) {
+        if (optionSelection == 0 && game.soundSupported || optionSelection == 1 && game.userToken.length() > 0
+                || optionSelection == 2 && game.competeMode) {
             setSoftKeys(labelMenu, labelChange);
         } else {
             setSoftKeys(labelMenu, null);
@@ -2416,29 +2416,29 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         int adHeight = 90 * (adAreaBottom - adAreaTop) / 100;
         int adY = adAreaTop + (adAreaBottom - adAreaTop - adHeight) / 2;
         // The ad box computed here is stored on game whenever it changes.
-        if (adWidth != game.royalFlushes || adHeight != game.straightFlushes) {
-            game.royalFlushes = adWidth;
-            game.straightFlushes = adHeight;
+        if (adWidth != game.bankAdWidth || adHeight != game.bankAdHeight) {
+            game.bankAdWidth = adWidth;
+            game.bankAdHeight = adHeight;
         }
         int cx = drawWidth / 2;
         int boxWidth = Math.min(drawWidth * 17 / 20, buttonWidth + 35);
         drawPanel(cx, cy, boxWidth, boxHeight, 2718877, 7256531, 0);
         drawTitleBar(texts[labelBank]);
-        drawButton(game.playerName.length() > 0 ? texts[labelLogOut] : texts[labelLogIn], 1, drawWidth / 2, firstRowY,
+        drawButton(game.userToken.length() > 0 ? texts[labelLogOut] : texts[labelLogIn], 1, drawWidth / 2, firstRowY,
                 buttonWidth, charCellHeight, enabledColors, 16773119);
         // Rows 1 to 3 take texts labelLogOut + 1 to + 3, so CHECK BALANCES, WITHDRAW and DEPOSIT
         // must stay right after LOG-OUT.
         for (int i = 1; i < 4; i++) {
             drawButton(texts[labelLogOut + i], i + 1, drawWidth / 2, firstRowY + i * rowSpacing, buttonWidth, charCellHeight,
-                    game.soundOn ? enabledColors : disabledColors, game.soundOn ? 16773119 : 5464418);
+                    game.competeMode ? enabledColors : disabledColors, game.competeMode ? 16773119 : 5464418);
         }
         // In practice mode rows 1 to 3 are greyed and offer no Select.
-        if (bankSelection != 0 && !game.soundOn) {
+        if (bankSelection != 0 && !game.competeMode) {
             setSoftKeys(labelMenu, null);
         } else {
             setSoftKeys(labelMenu, labelSelect);
         }
-        if (game.flushOn) {
+        if (game.hasBankAd) {
             if (bankAdImage == null)
                 bankAdImage = game.loadImage("BankAd");
         } else {
@@ -2461,13 +2461,13 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             adHeight = smallHeight;
         }
         if (bankAdImage != null)
-            drawAd(bankAdImage, adX, adY, adWidth, adHeight, !game.flushOn);
+            drawAd(bankAdImage, adX, adY, adWidth, adHeight, !game.hasBankAd);
         drawPointer(pointerX, pointerY);
         drawSoftKeys(softKeyColors);
         // Only entering the bank counts as a visit; moving the pointer redraws with false.
         if (countVisit) {
-            game.bestScore += 1L;
-            game.fullHouses += 1L;
+            game.bankVisits += 1L;
+            game.totalBankVisits += 1L;
         }
         paintBusy = false;
         screenState = SCREEN_BANK;
@@ -2539,8 +2539,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         drawTitleBar(texts[labelCheckBalances]);
         drawText(texts[labelOnlineBalance], cx, cy - 5 * charCellHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
         drawText(texts[labelLocalBalance], cx, cy + charCellHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
-        String online = game.game.formatMoney(game.maxBet, false);
-        String local = game.game.formatMoney(game.deckSeed, false);
+        String online = game.game.formatMoney(game.onlineBalance, false);
+        String local = game.game.formatMoney(game.localBank, false);
         // The field fits the longer amount: one cell per character plus one, and a pixel of
         // spacing per character.
         int fieldWidth = Math.max(online.length() + (online.length() + 1) * charCellWidth,
@@ -2575,7 +2575,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         drawText(texts[textEnterAmount], cx, cy - 5 * charCellHeight / 2 - gap, 1, Graphics.TOP | Graphics.HCENTER);
         drawText(texts[labelOnlineBalanceShort], cx, cy - charCellHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
         drawText(texts[textLeftToErase], cx, cy + 3 * charCellHeight / 2 + gap, 1, Graphics.TOP | Graphics.HCENTER);
-        String balance = game.game.formatMoney(game.maxBet, false);
+        String balance = game.game.formatMoney(game.onlineBalance, false);
         int fieldWidth = balance.length() + (balance.length() + 1) * charCellWidth;
         bufferGraphics.setColor(10085627);
         bufferGraphics.fillRect(cx - fieldWidth / 2, cy + charCellHeight / 2, fieldWidth, charCellHeight);
@@ -2605,7 +2605,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         drawText(texts[textEnterAmount], cx, cy - 5 * charCellHeight / 2 - gap, 1, Graphics.TOP | Graphics.HCENTER);
         drawText(texts[labelLocalBalanceShort], cx, cy - charCellHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
         drawText(texts[textLeftToErase], cx, cy + 3 * charCellHeight / 2 + gap, 1, Graphics.TOP | Graphics.HCENTER);
-        String balance = game.game.formatMoney(game.deckSeed, false);
+        String balance = game.game.formatMoney(game.localBank, false);
         int fieldWidth = balance.length() + (balance.length() + 1) * charCellWidth;
         bufferGraphics.setColor(10085627);
         bufferGraphics.fillRect(cx - fieldWidth / 2, cy + charCellHeight / 2, fieldWidth, charCellHeight);
@@ -2652,9 +2652,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             adHeight = tableHeight * 3 / 2;
         }
         // A changed ad size is stored and saved at once.
-        if (game.straights != adHeight || game.flushes != tableWidth) {
-            game.straights = adHeight;
-            game.flushes = tableWidth;
+        if (game.gameAdHeight != adHeight || game.gameAdWidth != tableWidth) {
+            game.gameAdHeight = adHeight;
+            game.gameAdWidth = tableWidth;
             game.saveState();
         }
         if (adHeight > 0) {
@@ -2675,7 +2675,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         computeLayout(100);
         // A stored ad taller than 1.5 table heights leaves room for a bigger table. The second
         // pass enlarges the table by 25% and caps the ad.
-        if (game.straights > tableHeight * 3 / 2) {
+        if (game.gameAdHeight > tableHeight * 3 / 2) {
             computeLayout(125);
         }
     }
@@ -2885,7 +2885,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // acts.
         if (handDealt && !dealAnimating) {
             drawButton(texts[labelDraw], 7, barX + barWidth / 4, buttonY, buttonWidth, buttonHeight, activeColors, activeColors[2]);
-        } else if (game.deckSeed < game.animationDelay && game.soundOn || dealAnimating) {
+        } else if (game.localBank < game.betAmount && game.competeMode || dealAnimating) {
             drawButton(texts[labelDeal], 7, barX + barWidth / 4, buttonY, buttonWidth, buttonHeight, inactiveColors, inactiveColors[2]);
         } else {
             drawButton(texts[labelDeal], 7, barX + barWidth / 4, buttonY, buttonWidth, buttonHeight, activeColors, activeColors[2]);
@@ -2893,7 +2893,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         if (cardCursor == 7) {
             drawPointer(barX + barWidth / 4 + buttonWidth / 2 - (drawWidth < 176 ? 5 : 10), buttonY);
         }
-        if (!handDealt && !dealAnimating && (game.deckSeed >= betLevels[0] || !game.soundOn)) {
+        if (!handDealt && !dealAnimating && (game.localBank >= betLevels[0] || !game.competeMode)) {
             drawButton(texts[labelBet], 9, barX + 3 * barWidth / 4, buttonY, buttonWidth, buttonHeight, activeColors, activeColors[2]);
         } else {
             drawButton(texts[labelBet], 9, barX + 3 * barWidth / 4, buttonY, buttonWidth, buttonHeight, inactiveColors, inactiveColors[2]);
@@ -2907,9 +2907,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         if (gameAdTop != 0) {
             int adX = tableLeft;
             int adY = gameAdTop;
-            int adWidth = (int) game.flushes;
-            int adHeight = (int) game.straights;
-            if (game.jacksOrBetter) {
+            int adWidth = (int) game.gameAdWidth;
+            int adHeight = (int) game.gameAdHeight;
+            if (game.hasGameAd) {
                 if (gameAdImage == null)
                     gameAdImage = game.loadImage("GameAd");
             } else {
@@ -2929,7 +2929,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 adHeight = smallHeight;
             }
             if (gameAdImage != null)
-                drawAd(gameAdImage, adX, adY, adWidth, adHeight, !game.jacksOrBetter);
+                drawAd(gameAdImage, adX, adY, adWidth, adHeight, !game.hasGameAd);
         }
     }
 
@@ -2954,10 +2954,10 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             setSoftKeys(null, null);
         } else if (jackpotWon) {
             setSoftKeys(labelNo, labelYes);
-        } else if (handDealt && cardCursor < 5 || cardCursor == 7 && (handDealt || game.deckSeed >= game.animationDelay || !game.soundOn)
-                || cardCursor == 9 && (game.deckSeed >= betLevels[0] || !game.soundOn)) {
+        } else if (handDealt && cardCursor < 5 || cardCursor == 7 && (handDealt || game.localBank >= game.betAmount || !game.competeMode)
+                || cardCursor == 9 && (game.localBank >= betLevels[0] || !game.competeMode)) {
             setSoftKeys(labelMenu, labelSelect);
-        } else if (!handDealt && game.soundOn && game.deckSeed < betLevels[0]) {
+        } else if (!handDealt && game.competeMode && game.localBank < betLevels[0]) {
             setSoftKeys(labelMenu, labelPracticeCommand);
         } else {
             setSoftKeys(labelMenu, null);
@@ -2989,7 +2989,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         int pointerY = top + headerHeight + rowGap + rowHeight / 2 + betSelection * (rowHeight + rowGap) - 2;
         int pointerX = (drawWidth + buttonWidth) / 2 - pointerImage.getWidth() / 2;
         // Levels above the compete balance are greyed; in practice mode every level is enabled.
-        int maxBet = game.soundOn ? (int) game.deckSeed : betLevels[betLevels.length - 1];
+        int maxBet = game.competeMode ? (int) game.localBank : betLevels[betLevels.length - 1];
         drawTitleBar(texts[labelBet]);
         bufferGraphics.setColor(8772842);
         bufferGraphics.fillRect(panelX, top, panelWidth, headerHeight + listHeight);
@@ -3008,7 +3008,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         bufferGraphics.fillRect(panelX + (panelWidth - balanceWidth) / 2,
                 top + headerHeight + listHeight + 4 + balanceHeight - rowHeight * 7 / 6, balanceWidth, rowHeight);
         drawText(texts[labelBalance], drawWidth / 2, top + headerHeight + listHeight + 4 + rowHeight / 6, 1, Graphics.TOP | Graphics.HCENTER);
-        String balance = game.game.formatMoney(game.soundOn ? game.deckSeed : game.startingCoins, false);
+        String balance = game.game.formatMoney(game.competeMode ? game.localBank : game.practiceBank, false);
         drawText(balance, drawWidth / 2, top + headerHeight + listHeight + 4 + balanceHeight - rowHeight * 4 / 6, 1,
                 Graphics.VCENTER | Graphics.HCENTER);
         for (int i = 0; i < betLevels.length; i++) {
@@ -3050,9 +3050,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             note = ". \n" + note;
         }
         if (credited) {
-            showMessage(SCREEN_JACKPOT_NOTICE, texts[textJackpotCredited] + game.game.formatMoney(game.coinsLost, false) + note, false);
+            showMessage(SCREEN_JACKPOT_NOTICE, texts[textJackpotCredited] + game.game.formatMoney(game.jackpotAmount, false) + note, false);
         } else {
-            showMessage(SCREEN_JACKPOT_NOTICE, texts[textJackpotCurrent] + game.game.formatMoney(game.coinsLost, false) + note, false);
+            showMessage(SCREEN_JACKPOT_NOTICE, texts[textJackpotCurrent] + game.game.formatMoney(game.jackpotAmount, false) + note, false);
         }
     }
 }

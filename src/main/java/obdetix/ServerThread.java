@@ -536,9 +536,9 @@ public class ServerThread extends Thread implements CommandListener
 				game.playerTag = feed.nextSegment();
 			
 			if(feed.hasMoreSegments()) 
-				game.playerName = feed.nextSegment();
+				game.userToken = feed.nextSegment();
 			
-			game.soundOn = true;
+			game.competeMode = true;
 			game.tutorialSeen = true;			
 			game.saveState();
 			
@@ -550,7 +550,7 @@ public class ServerThread extends Thread implements CommandListener
 			
 			if(result.length() == 0) result = screen.texts[66];
 			
-			game.playerName = "";
+			game.userToken = "";
 			game.playerTag = "";
 			game.saveState();
 			
@@ -565,10 +565,10 @@ public class ServerThread extends Thread implements CommandListener
 		if(resultCode == 0)
 		{
 			if(feed.hasMoreValues())	
-				game.maxBet = feed.nextValue();
+				game.onlineBalance = feed.nextValue();
 			
 			if(feed.hasMoreValues())	
-				game.coinsLost = feed.nextValue();
+				game.jackpotAmount = feed.nextValue();
 			
 			game.saveState();
 			startSaveState(false, false);
@@ -634,7 +634,7 @@ public class ServerThread extends Thread implements CommandListener
 				credit = feed.nextValue();
 			
 			if(feed.hasMoreValues())	
-				game.coinsLost = feed.nextValue();
+				game.jackpotAmount = feed.nextValue();
 			
 			if(feed.hasMoreSegments())
 			{
@@ -646,13 +646,13 @@ public class ServerThread extends Thread implements CommandListener
 			{
 				if(insertCoins == WIN_ACTION)	
 				{
-					game.maxBet = credit;
-					game.deckSeed += deposit;
+					game.onlineBalance = credit;
+					game.localBank += deposit;
 				}					
 				else if(insertCoins == DEBIT_ACTION)	
 				{
-					game.maxBet = credit;
-					game.deckSeed -= deposit;
+					game.onlineBalance = credit;
+					game.localBank -= deposit;
 				}					
 
 				game.saveState();
@@ -687,17 +687,17 @@ public class ServerThread extends Thread implements CommandListener
 			String stringValue = "";
 			int intValue = 0;
 			
-			game.gamesPlayed = 0;
-			game.handLimit = 0;
+			game.launchCount = 0;
+			game.handsPlayed = 0;
 			game.totalWins = 0;
 			game.totalBets = 0;
-			game.biggestWin = 0;
+			game.coinsBet = 0;
 			game.coinsWon = 0;
-			game.fullHouses = 0;
-			game.twoPairs = 0;
+			game.totalBankVisits = 0;
+			game.totalGameAdViews = 0;
 			
 			if(feed.hasMoreValues())	
-				game.coinsLost = feed.nextValue();
+				game.jackpotAmount = feed.nextValue();
 			
 			while(feed.hasMoreSegments())
 			{
@@ -720,17 +720,17 @@ public class ServerThread extends Thread implements CommandListener
 					{
 						if(statToken == 'b')
 						{
-							game.fourOfAKind = intValue;
-							game.flushOn = true;
-							game.bestScore = 0;
+							game.bankAdId = intValue;
+							game.hasBankAd = true;
+							game.bankVisits = 0;
 							screen.bankAdImage = null;
 							System.gc();
 						}
 						else
 						{
-							game.threeOfAKind = intValue;
-							game.jacksOrBetter = true;
-							game.lastHand = 0;
+							game.gameAdId = intValue;
+							game.hasGameAd = true;
+							game.gameAdViews = 0;
 							screen.gameAdImage = null;
 							System.gc();
 						}						
@@ -747,7 +747,7 @@ public class ServerThread extends Thread implements CommandListener
 			{
 				if(message.length() > 0) 
 					screen.showMessage(28, message, false);
-				else if(game.maxBet < 2000) 
+				else if(game.onlineBalance < 2000) 
 					screen.showMessage(28, screen.texts[79], false);
 				else 
 					screen.showWithdrawScreen();
@@ -769,7 +769,7 @@ public class ServerThread extends Thread implements CommandListener
 			{
 				if(message.length() > 0) 
 					screen.showMessage(27, message, false);
-				else if(game.maxBet < 2000) 
+				else if(game.onlineBalance < 2000) 
 					screen.showMessage(27, screen.texts[79], false);
 				else 
 					screen.showBalancesScreen();
@@ -786,7 +786,7 @@ public class ServerThread extends Thread implements CommandListener
 	
 		if(requestPending)
 		{
-			if(resultCode == 0) game.handsPlayed = 0;
+			if(resultCode == 0) game.launchesSinceContact = 0;
 			screen.lastInputTime = 0;
 						
 			if(action == "l") handleAccountReply(resultCode, reply);	
@@ -821,7 +821,7 @@ public class ServerThread extends Thread implements CommandListener
 	public void startBet(boolean wait)
 	{
 		action = "b";
-		query = "ac=" + BET_ACTION + "&gm=vp&ut=" + game.playerName + "&lb=" + game.deckSeed;
+		query = "ac=" + BET_ACTION + "&gm=vp&ut=" + game.userToken + "&lb=" + game.localBank;
 		requestType = wait ? WIN_ACTION : BET_ACTION;
 		
 		requestPending = true;
@@ -834,7 +834,7 @@ public class ServerThread extends Thread implements CommandListener
 	{
 		action = "b";
 		requestType = debit ? DEBIT_ACTION : WIN_ACTION;
-		query = "ac=" + requestType + "&gm=vp&ut=" + game.playerName + "&am=" + amountString;
+		query = "ac=" + requestType + "&gm=vp&ut=" + game.userToken + "&am=" + amountString;
 		
 		requestPending = true;
 		worker = null;
@@ -845,7 +845,7 @@ public class ServerThread extends Thread implements CommandListener
 	public void startCredit(long transferID)
 	{
 		action = "b";
-		query = "ac=c&gm=vp&ut=" + game.playerName + "&id=" + transferID;
+		query = "ac=c&gm=vp&ut=" + game.userToken + "&id=" + transferID;
 		
 		requestPending = true;
 		worker = null;
@@ -855,14 +855,14 @@ public class ServerThread extends Thread implements CommandListener
 	
 	public void startSaveState(boolean exit, boolean announce)
 	{
-		String qaState = "&ad=" + game.fourOfAKind + "|" + "|" + game.bestScore + "|" + game.fullHouses + "|" + game.threeOfAKind + "|" + game.lastHand + "|" + game.twoPairs;
+		String qaState = "&ad=" + game.bankAdId + "|" + "|" + game.bankVisits + "|" + game.totalBankVisits + "|" + game.gameAdId + "|" + game.gameAdViews + "|" + game.totalGameAdViews;
 		
-		String move = "&st=" + game.gamesPlayed + "|" + game.totalWins + "|" + game.totalBets + "|" + game.biggestWin + "|" + game.coinsWon;
+		String move = "&st=" + game.launchCount + "|" + game.totalWins + "|" + game.totalBets + "|" + game.coinsBet + "|" + game.coinsWon;
 		move += qaState;
-		move += "&x=" + game.royalFlushes + "|" + game.flushes;
-		move += "&y=" + game.straightFlushes + "|" + game.straights;
+		move += "&x=" + game.bankAdWidth + "|" + game.gameAdWidth;
+		move += "&y=" + game.bankAdHeight + "|" + game.gameAdHeight;
 		
-		String sendState = "&p=" + game.handLimit;
+		String sendState = "&p=" + game.handsPlayed;
 		
 		if(exit) sendState += "&wp=y";
 		
@@ -870,7 +870,7 @@ public class ServerThread extends Thread implements CommandListener
 		
 		action = "st";
 		
-		query = "gm=vp&ut=" + game.playerName + sendState + move;
+		query = "gm=vp&ut=" + game.userToken + sendState + move;
 		
 		requestPending = true;
 		worker = null;

@@ -53,19 +53,19 @@ public class CasinoTest {
         phone.label(phone.screen.labelOk);
         phone.waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
         assertEquals(text(70) + "ann.", phone.screen.messageText);
-        assertTrue(phone.midlet.soundOn);
+        assertTrue(phone.midlet.competeMode);
         assertEquals("ann", phone.midlet.playerTag);
 
         phone.label(phone.screen.labelOk);
         phone.key('1');
-        assertFalse(phone.midlet.soundOn);
-        assertEquals("", phone.midlet.playerName);
+        assertFalse(phone.midlet.competeMode);
+        assertEquals("", phone.midlet.userToken);
         phone.key('1');
         phone.midlet.game.passwordField.setString("other");
         phone.label(phone.screen.labelOk);
         phone.waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
         assertEquals("WRONG PASSWORD FOR ann.", phone.screen.messageText);
-        assertFalse(phone.midlet.soundOn);
+        assertFalse(phone.midlet.competeMode);
         assertEquals("", phone.midlet.playerTag);
     }
 
@@ -75,7 +75,7 @@ public class CasinoTest {
         phone.label(phone.screen.labelOk);
         phone.key('2');
         phone.waitFor(ObdeTixCanvas.SCREEN_BALANCES);
-        assertEquals(5000, phone.midlet.maxBet);
+        assertEquals(5000, phone.midlet.onlineBalance);
         phone.label(phone.screen.labelBack);
 
         phone.key('3', '4', '1', Phone.LEFT, '0', '0', '0', '0');
@@ -85,28 +85,28 @@ public class CasinoTest {
         assertEquals(text(79), phone.screen.messageText);
         phone.label(phone.screen.labelOk);
         assertEquals(ObdeTixCanvas.SCREEN_BALANCES, phone.screen.screenState);
-        assertEquals(4000, phone.midlet.deckSeed);
-        assertEquals(1000, phone.midlet.maxBet);
+        assertEquals(4000, phone.midlet.localBank);
+        assertEquals(1000, phone.midlet.onlineBalance);
 
         phone.label(phone.screen.labelBack);
         transfer('4', "3000");
         phone.waitFor(ObdeTixCanvas.SCREEN_BALANCES);
-        assertEquals(1000, phone.midlet.deckSeed);
-        assertEquals(4000, phone.midlet.maxBet);
+        assertEquals(1000, phone.midlet.localBank);
+        assertEquals(4000, phone.midlet.onlineBalance);
 
         phone.label(phone.screen.labelBack);
         phone.key('1');
         assertEquals(text(61), phone.screen.messageText);
-        assertTrue(phone.midlet.soundOn);
+        assertTrue(phone.midlet.competeMode);
         phone.label(phone.screen.labelOk);
         transfer('4', "10000");
         phone.waitFor(ObdeTixCanvas.SCREEN_BALANCES);
-        assertEquals(0, phone.midlet.deckSeed);
-        assertEquals(5000, phone.midlet.maxBet);
+        assertEquals(0, phone.midlet.localBank);
+        assertEquals(5000, phone.midlet.onlineBalance);
         phone.label(phone.screen.labelBack);
         phone.key('1');
-        assertFalse(phone.midlet.soundOn);
-        assertEquals("", phone.midlet.playerName);
+        assertFalse(phone.midlet.competeMode);
+        assertEquals("", phone.midlet.userToken);
     }
 
     @Test
@@ -116,13 +116,13 @@ public class CasinoTest {
         phone.label(phone.screen.labelMenu);
         phone.menu(2);
         phone.key('3');
-        assertFalse(phone.midlet.musicOn);
+        assertFalse(phone.midlet.askJackpot);
         phone.key('2');
-        assertFalse(phone.midlet.soundOn);
+        assertFalse(phone.midlet.competeMode);
         phone.key('3');
-        assertFalse(phone.midlet.musicOn);
+        assertFalse(phone.midlet.askJackpot);
         phone.key('2');
-        assertTrue(phone.midlet.soundOn);
+        assertTrue(phone.midlet.competeMode);
     }
 
     /** Deals, puts the given hand in place, holds all of it and draws. */
@@ -151,17 +151,17 @@ public class CasinoTest {
         phone.label(phone.screen.labelNo);
         phone.key('9', '2', '7');
         phone.waitForCards();
-        assertEquals(0, phone.midlet.deckSeed);
+        assertEquals(0, phone.midlet.localBank);
         // The bank is now below the bet, yet DRAW still acts, so Select draws.
         assertEquals(phone.screen.labelSelect, phone.rightLabel());
         System.arraycopy(new int[] {0, 15, 30, 45, 8}, 0, phone.midlet.game.hand, 0, 5);
         phone.key('1', '2', '3', '4', '5', Phone.FIRE);
         phone.waitForCards();
         assertFalse((Boolean) phone.get("handDealt"));
-        assertEquals(2000, phone.midlet.startingCoins);
+        assertEquals(2000, phone.midlet.practiceBank);
         assertEquals(phone.screen.labelPracticeCommand, phone.rightLabel());
         phone.label(phone.screen.labelPracticeCommand);
-        assertFalse(phone.midlet.soundOn);
+        assertFalse(phone.midlet.competeMode);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class CasinoTest {
         phone.label(phone.screen.labelOk);
 
         playHand(9, 10, 11, 12, 0);
-        assertEquals(50 + 250 * 50, phone.midlet.deckSeed);
+        assertEquals(50 + 250 * 50, phone.midlet.localBank);
         assertEquals(phone.screen.labelYes, phone.rightLabel());
         phone.label(phone.screen.labelYes);
         phone.waitFor(ObdeTixCanvas.SCREEN_JACKPOT_NOTICE);
@@ -185,7 +185,7 @@ public class CasinoTest {
     @Test
     public void adsAreFetchedStoredShownAndReportedBack() {
         phone.logIn("fay", "pw");
-        assertTrue(phone.midlet.flushOn && phone.midlet.jacksOrBetter);
+        assertTrue(phone.midlet.hasBankAd && phone.midlet.hasGameAd);
         assertEquals(150, phone.midlet.loadImage("BankAd").getWidth());
         assertNotNull(phone.midlet.loadImage("GameAd"));
 

@@ -107,19 +107,19 @@ public class MenuTest {
         phone.menu(2);
         assertEquals(ObdeTixCanvas.SCREEN_OPTIONS, phone.screen.screenState);
         phone.key('1');
-        assertEquals(1, phone.midlet.bet);
+        assertEquals(1, phone.midlet.soundSetting);
         phone.key('1');
-        assertEquals(2, phone.midlet.bet);
+        assertEquals(2, phone.midlet.soundSetting);
 
         phone.key('2');
-        assertFalse(phone.midlet.soundOn);
+        assertFalse(phone.midlet.competeMode);
         assertNull(phone.rightLabel());
         phone.key('3');
-        assertTrue(phone.midlet.musicOn);
+        assertTrue(phone.midlet.askJackpot);
 
         phone.label(phone.screen.labelMenu);
-        phone.midlet.bet = 0;
+        phone.midlet.soundSetting = 0;
         phone.midlet.loadState();
-        assertEquals(2, phone.midlet.bet);
+        assertEquals(2, phone.midlet.soundSetting);
     }
 }

@@ -24,7 +24,7 @@ public class PlayTest {
         phone.key('7');
         phone.waitForCards();
         assertTrue((Boolean) phone.get("handDealt"));
-        assertEquals(1950, phone.midlet.startingCoins);
+        assertEquals(1950, phone.midlet.practiceBank);
         phone.key(Phone.DOWN, Phone.RIGHT, Phone.FIRE);
         assertArrayEquals(new boolean[] {false, true, false, false, false}, (boolean[]) phone.get("cardHeld"));
         phone.key(Phone.FIRE);
@@ -38,7 +38,7 @@ public class PlayTest {
         phone.key('7');
         phone.waitForCards();
         assertArrayEquals(new int[] {0, 13, 26, 39, 12}, cards.hand);
-        assertEquals(1950 + 25 * 50, phone.midlet.startingCoins);
+        assertEquals(1950 + 25 * 50, phone.midlet.practiceBank);
         assertEquals(1, phone.midlet.totalWins);
 
         phone.key('7');
@@ -61,25 +61,25 @@ public class PlayTest {
         assertEquals(ObdeTixCanvas.SCREEN_BET_PICKER, phone.screen.screenState);
         phone.key('3');
         assertEquals(ObdeTixCanvas.SCREEN_GAME_MAIN, phone.screen.screenState);
-        assertEquals(200, phone.midlet.animationDelay);
+        assertEquals(200, phone.midlet.betAmount);
 
-        phone.midlet.soundOn = true;
-        phone.midlet.deckSeed = 100;
+        phone.midlet.competeMode = true;
+        phone.midlet.localBank = 100;
         phone.key('9', '3');
         assertEquals(ObdeTixCanvas.SCREEN_BET_PICKER, phone.screen.screenState);
-        assertEquals(200, phone.midlet.animationDelay);
+        assertEquals(200, phone.midlet.betAmount);
         phone.key('2');
-        assertEquals(100, phone.midlet.animationDelay);
+        assertEquals(100, phone.midlet.betAmount);
         phone.key('7');
         phone.waitForCards();
-        assertEquals(0, phone.midlet.deckSeed);
-        assertEquals(2000, phone.midlet.startingCoins);
+        assertEquals(0, phone.midlet.localBank);
+        assertEquals(2000, phone.midlet.practiceBank);
     }
 
     @Test
     public void learnPromptOpensTheGameModesHelpAndBackStartsTheRound() {
         phone = Phone.atMenu();
-        phone.midlet.gamesPlayed = 5;
+        phone.midlet.launchCount = 5;
         for (int tries = 0; tries < 200 && phone.screen.screenState != ObdeTixCanvas.SCREEN_LEARN_PROMPT; tries++) {
             if (phone.screen.screenState == ObdeTixCanvas.SCREEN_GAME_MAIN)
                 phone.label(phone.screen.labelMenu);

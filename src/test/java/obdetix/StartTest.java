@@ -21,10 +21,10 @@ public class StartTest {
         assertEquals(ObdeTixCanvas.SCREEN_LOGO, phone.screen.screenState);
         phone.waitFor(ObdeTixCanvas.SCREEN_MENU);
 
-        phone.midlet.gamesPlayed = 0;
-        phone.midlet.bet = 0;
+        phone.midlet.launchCount = 0;
+        phone.midlet.soundSetting = 0;
         phone.midlet.loadState();
-        assertEquals(1, phone.midlet.gamesPlayed);
-        assertEquals(1, phone.midlet.bet);
+        assertEquals(1, phone.midlet.launchCount);
+        assertEquals(1, phone.midlet.soundSetting);
     }
 }

@@ -24,31 +24,31 @@ public class StateTest {
     public void savedStateComesBackAndAnotherRecordVersionIsSkipped() throws Exception {
         phone = Phone.atMenu();
         ObdeTix game = phone.midlet;
-        game.bet = 2;
-        game.soundOn = true;
-        game.musicOn = false;
-        game.deckSeed = 1234;
-        game.maxBet = 5678;
-        game.startingCoins = 3100;
-        game.handLimit = 9;
-        game.playerName = "token1";
+        game.soundSetting = 2;
+        game.competeMode = true;
+        game.askJackpot = false;
+        game.localBank = 1234;
+        game.onlineBalance = 5678;
+        game.practiceBank = 3100;
+        game.handsPlayed = 9;
+        game.userToken = "token1";
         game.playerTag = "Ann";
         game.saveState();
 
-        game.bet = 0;
-        game.soundOn = false;
-        game.musicOn = true;
-        game.deckSeed = game.maxBet = game.startingCoins = game.handLimit = 0;
-        game.playerName = game.playerTag = "";
+        game.soundSetting = 0;
+        game.competeMode = false;
+        game.askJackpot = true;
+        game.localBank = game.onlineBalance = game.practiceBank = game.handsPlayed = 0;
+        game.userToken = game.playerTag = "";
         game.loadState();
-        assertEquals(2, game.bet);
-        assertTrue(game.soundOn && !game.musicOn);
-        assertEquals(1234, game.deckSeed);
-        assertEquals(5678, game.maxBet);
-        assertEquals(3100, game.startingCoins);
-        assertEquals(9, game.handLimit);
-        assertEquals(1, game.gamesPlayed);
-        assertEquals("token1", game.playerName);
+        assertEquals(2, game.soundSetting);
+        assertTrue(game.competeMode && !game.askJackpot);
+        assertEquals(1234, game.localBank);
+        assertEquals(5678, game.onlineBalance);
+        assertEquals(3100, game.practiceBank);
+        assertEquals(9, game.handsPlayed);
+        assertEquals(1, game.launchCount);
+        assertEquals("token1", game.userToken);
         assertEquals("Ann", game.playerTag);
 
         RecordStore.deleteRecordStore("VP");
@@ -61,8 +61,8 @@ public class StateTest {
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
         game.loadState();
-        assertEquals(2, game.bet);
-        assertEquals(1234, game.deckSeed);
+        assertEquals(2, game.soundSetting);
+        assertEquals(1234, game.localBank);
         assertEquals("Ann", game.playerTag);
     }
 
@@ -70,12 +70,12 @@ public class StateTest {
     public void aTuneStopsWhenItsTimeIsUpAndNoneStartsWithSoundsOff() {
         phone = Phone.atMenu();
         ObdeTix game = phone.midlet;
-        game.bet = 1;
+        game.soundSetting = 1;
         game.playMusic("win", 1, 300, true);
         assertTrue((Long) Phone.field(game, "musicStartTime") > 0);
         phone.waitUntil("the tune to stop", () -> (Long) Phone.field(game, "musicStartTime") == 0);
 
-        game.bet = 0;
+        game.soundSetting = 0;
         game.playMusic("win", 1, 300, true);
         assertEquals(0L, Phone.field(game, "musicStartTime"));
     }
