@@ -157,15 +157,15 @@ public class ObdeTix extends MIDlet
     public void destroyApp(boolean unconditional)
     {
         stopMusic();
-        if (gameScreen.repaintTimer != null)
+        if (gameScreen.watchdogTimer != null)
         {
-            gameScreen.repaintTimer.cancel(); 
-            gameScreen.repaintTimer = null;
+            gameScreen.watchdogTimer.cancel(); 
+            gameScreen.watchdogTimer = null;
         } 
-        if (gameScreen.splashTimer != null)
+        if (gameScreen.gameTimer != null)
         {
-            gameScreen.splashTimer.cancel(); 
-            gameScreen.splashTimer = null;
+            gameScreen.gameTimer.cancel(); 
+            gameScreen.gameTimer = null;
         }
     }
     

@@ -33,7 +33,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                             SCREEN_PLAIN_NOTICE = 11,
                             SCREEN_GAME_MODE = 12,
                             SCREEN_PLAY_MENU = 13,
-                            SCREEN_SUCCESS_NOTICE = 14,
+                            SCREEN_BANK_NOTICE = 14,
                             SCREEN_LOGIN_FORM = 15,
                             SCREEN_BALANCES = 16,
                             SCREEN_WITHDRAW_AMOUNT = 17,
@@ -41,13 +41,13 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                             SCREEN_SOUND_PROMPT = 19,
                             SCREEN_GAME_MAIN = 20,
                             SCREEN_BET_PICKER = 21,
-                            SCREEN_LOGOUT_CONFIRM = 22,
+                            SCREEN_FORFEIT_CONFIRM = 22,
                             SCREEN_PRACTICE_CONFIRM = 23,
                             SCREEN_LEARN_PROMPT = 24,
-                            SCREEN_DEAL_MODE_PROMPT = 25,
+                            SCREEN_JACKPOT_PROMPT = 25,
                             SCREEN_JACKPOT_NOTICE = 26,
-                            SCREEN_JACKPOT_COLLECT = 27,
-                            SCREEN_DEPOSIT_CONFIRM = 28;
+                            SCREEN_BALANCES_NOTICE = 27,
+                            SCREEN_WITHDRAW_NOTICE = 28;
 
     /**
      * Values of popupStyle as drawAvatarPopup reads them.
@@ -150,7 +150,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     // soft-key labels; commands are compared by reference with these
     public final String
         labelSelect = "Select",
-        labelCancelText = "Exit",
+        labelExitCommand = "Exit",
         labelNo = "No",
         labelYes = "Yes",
         labelBack = "Back",
@@ -163,10 +163,10 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
 
     private Command leftCommand = null, rightCommand = null;
 
-    private Image splashImage = null, frameTopRight = null, frameBottomLeft = null, frameBottomRight = null,
+    private Image frameTopLeft = null, frameTopRight = null, frameBottomLeft = null, frameBottomRight = null,
                   menuSplashImage = null;
     // font glyph sheets, 16 glyphs per sheet
-    private Image[] cardFaces = null;
+    private Image[] fontImages = null;
     private Image arrowLeftImage = null, arrowRightImage = null, suitsImage = null, pointerImage = null,
                   cardBackImage = null, avatarImage = null, avatarHappyImage = null, avatarSadImage = null,
                   redSuitsImage = null, blackSuitsImage = null;
@@ -177,16 +177,16 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
      * Hold button colors. drawHoldSlot overwrites entries 0 and 1 for each slot, and entry 2 is
      * the outline.
      */
-    private int[] cardColors = {2676479, 8581631, 4473924};
+    private int[] holdColors = {2676479, 8581631, 4473924};
 
     /**
      * Tick period in ms for both timers.
      */
-    public int activateTimer = 250;
+    public int tickPeriod = 250;
     public Image backBuffer;
     public Graphics bufferGraphics;
     private ObdeTix game;
-    public Timer repaintTimer, splashTimer;
+    public Timer watchdogTimer, gameTimer;
     public int screenWidth, screenHeight;
     private int marginX, marginY, drawWidth, drawHeight;
     private long logoStartTime = 0;
@@ -213,14 +213,14 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     private int helpTopic = 0;
     private boolean softKeysHidden = false, fullScreen = false;
     // animated dots appended to connection messages
-    public String finishSplash = "";
+    public String waitingDots = "";
     public String messageText = "";
     // start time of the pending server request, 0 when none
-    public long lastInputTime;
+    public long requestStartTime;
     private int idleTicks = 0;
     private String screenNameInput = "", passwordInput = "";
     private boolean showingBalances = false;
-    private String betInput = "";
+    private String amountInput = "";
     private int leftKeyCode = 0, rightKeyCode = 0;
 
     // game screen layout
@@ -260,7 +260,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     private int suitSpriteWidth, suitSpriteHeight, rankSpriteWidth, rankSpriteHeight;
     private boolean popupHighlight = false;
     /**
-     * Set on each game tick and checked by checkSplashTimer.
+     * Set on each game tick and checked by checkGameTimer.
      */
     private long lastRenderTime = 0L;
     private boolean dealSoundPending;
@@ -268,7 +268,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
      * Time of the last hold click sound, for the 500 ms limit.
      */
     private long lastClickTime = 0L;
-    private boolean messageAnimated = false, jackpotPrompt = false, timerRestarted = false, jackpotWon = false,
+    private boolean messageAnimated = false, helpBeforeRound = false, timerRestarted = false, jackpotWon = false,
                     freeSplashImage = false;
 
 
@@ -290,34 +290,34 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         loadImages();
         loadTexts();
         setCommandListener(this);
-        startSplashTimer();
+        startWatchdogTimer();
         startGameTimer();
     }
 
     private void startGameTimer() {
-        splashTimer = new Timer();
+        gameTimer = new Timer();
         lastRenderTime = System.currentTimeMillis();
         TimerTask task = new RepaintTask(this);
-        // Calls onTimerTick every activateTimer ms.
-        splashTimer.schedule(task, 1, activateTimer);
+        // Calls onTimerTick every tickPeriod ms.
+        gameTimer.schedule(task, 1, tickPeriod);
     }
 
-    private void startSplashTimer() {
-        repaintTimer = new Timer();
-        TimerTask task = new SplashTask(this);
-        // A second timer runs checkSplashTimer at the same rate.
-        repaintTimer.schedule(task, 1, activateTimer);
+    private void startWatchdogTimer() {
+        watchdogTimer = new Timer();
+        TimerTask task = new WatchdogTask(this);
+        // A second timer runs checkGameTimer at the same rate.
+        watchdogTimer.schedule(task, 1, tickPeriod);
     }
 
     // restarts this timer when the game tick has stalled
-    final void checkSplashTimer() {
+    final void checkGameTimer() {
         // onTimerTick sets lastRenderTime. After 500 ms without it (two missed ticks) this timer
         // is replaced and timerRestarted is set, which silences the hold click sound.
         if (lastRenderTime + 500L < System.currentTimeMillis()) {
             timerRestarted = true;
-            repaintTimer.cancel();
-            repaintTimer = null;
-            startSplashTimer();
+            watchdogTimer.cancel();
+            watchdogTimer = null;
+            startWatchdogTimer();
         }
     }
 
@@ -345,7 +345,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     public void handleCommandLabel(String label) {
         // Labels are compared by reference, so callers must pass the label fields themselves and
         // not equal strings. Commands built by updateCommand carry these same String objects.
-        if (label == labelCancelText) {
+        if (label == labelExitCommand) {
             // The soft keys are cleared before the next screen is drawn. Each screen paints the
             // current commands before setSoftKeys replaces them, so without this a wider bar from
             // the previous screen would show around the narrower new one.
@@ -357,21 +357,21 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             if (screenState == SCREEN_EXIT_CONFIRM) {
                 ObdeTix.quit();
             } else if (screenState == SCREEN_LEARN_PROMPT) {
-                jackpotPrompt = true;
+                helpBeforeRound = true;
                 helpTopic = 2;
                 openHelpTopics();
             } else if (screenState == SCREEN_GAME_MAIN && jackpotWon) {
-                // Collecting the jackpot clears the popup. lastInputTime starts the 30 s request
+                // Collecting the jackpot clears the popup. requestStartTime starts the 30 s request
                 // timeout, and the dots restart from none.
                 jackpotWon = false;
                 showPopup("", "", 0, 0, false, false);
-                lastInputTime = System.currentTimeMillis();
-                finishSplash = "";
+                requestStartTime = System.currentTimeMillis();
+                waitingDots = "";
                 showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
                 game.game.startSaveState(true, true);
-            } else if (screenState == SCREEN_DEAL_MODE_PROMPT) {
-                lastInputTime = System.currentTimeMillis();
-                finishSplash = "";
+            } else if (screenState == SCREEN_JACKPOT_PROMPT) {
+                requestStartTime = System.currentTimeMillis();
+                waitingDots = "";
                 showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
                 game.game.startSaveState(false, true);
             } else if (screenState == SCREEN_SOUND_PROMPT) {
@@ -384,7 +384,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 showLogo();
                 game.playMusic("logo", 1, 3250, true);
                 screenState = SCREEN_LOGO;
-            } else if (screenState == SCREEN_LOGOUT_CONFIRM) {
+            } else if (screenState == SCREEN_FORFEIT_CONFIRM) {
                 // Forfeits the hand. With handDealt false, the Menu branch below takes the player
                 // to the main menu instead of asking again.
                 handDealt = false;
@@ -401,7 +401,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 if (softKeysHidden)
                     setSoftKeys(null, null);
                 drawMainMenu(true);
-                setSoftKeys(labelCancelText, labelSelect);
+                setSoftKeys(labelExitCommand, labelSelect);
             } else if (screenState == SCREEN_SOUND_PROMPT) {
                 setSoftKeys(null, null);
                 // sounds off
@@ -409,7 +409,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 game.saveState();
                 showLogo();
                 screenState = SCREEN_LOGO;
-            } else if (screenState == SCREEN_LOGOUT_CONFIRM) {
+            } else if (screenState == SCREEN_FORFEIT_CONFIRM) {
                 if (softKeysHidden)
                     setSoftKeys(null, null);
                 showPopup(texts[textChooseCards], texts[textPressDraw], 4000, 0, true, false);
@@ -418,7 +418,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 if (softKeysHidden)
                     setSoftKeys(null, null);
                 showBankScreen(true);
-            } else if (screenState != SCREEN_LEARN_PROMPT && screenState != SCREEN_DEAL_MODE_PROMPT) {
+            } else if (screenState != SCREEN_LEARN_PROMPT && screenState != SCREEN_JACKPOT_PROMPT) {
                 if (jackpotWon) {
                     jackpotWon = false;
                     // Declining the jackpot shows the bank and bet summary with no duration, so it
@@ -469,7 +469,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 }
 
                 drawMainMenu(true);
-                setSoftKeys(labelCancelText, labelSelect);
+                setSoftKeys(labelExitCommand, labelSelect);
             } else if (screenState == SCREEN_GAME_MAIN) {
                 // a hand is in progress: ask before leaving
                 if (softKeysHidden)
@@ -477,7 +477,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 // Cleared for the same reason: an expiring popup would otherwise repaint the game
                 // screen over this prompt.
                 popupStartTime = 0;
-                showGameMenu();
+                showForfeitPrompt();
             }
         } else if (label == labelNext) {
             if (screenState == SCREEN_ABOUT) {
@@ -504,9 +504,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         } else if (label == labelBack && screenState == SCREEN_HELP_TOPICS) {
             if (softKeysHidden)
                 setSoftKeys(null, null);
-            // jackpotPrompt is set when help was opened from the learn prompt before a round, so
+            // helpBeforeRound is set when help was opened from the learn prompt before a round, so
             // Back continues into that round.
-            if (jackpotPrompt) {
+            if (helpBeforeRound) {
                 startNewRound();
             } else {
                 showHelpMenu();
@@ -519,13 +519,13 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             showBankScreen(true);
         } else if (label == labelBack && screenState == SCREEN_BET_PICKER) {
             redrawGameScreen();
-        } else if (label == labelOk && screenState == SCREEN_SUCCESS_NOTICE) {
+        } else if (label == labelOk && screenState == SCREEN_BANK_NOTICE) {
             if (softKeysHidden)
                 setSoftKeys(null, null);
             showBankScreen(true);
-        } else if (label == labelOk && screenState == SCREEN_JACKPOT_COLLECT) {
+        } else if (label == labelOk && screenState == SCREEN_BALANCES_NOTICE) {
             showBalancesScreen();
-        } else if (label == labelOk && screenState == SCREEN_DEPOSIT_CONFIRM) {
+        } else if (label == labelOk && screenState == SCREEN_WITHDRAW_NOTICE) {
             showWithdrawScreen();
         } else if (label == labelOk && screenState == SCREEN_JACKPOT_NOTICE) {
             startNewRound();
@@ -533,22 +533,22 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             screenNameInput = game.game.nameField.getString().trim();
             passwordInput = game.game.passwordField.getString().trim();
             game.display.setCurrent(this);
-            lastInputTime = System.currentTimeMillis();
-            finishSplash = "";
+            requestStartTime = System.currentTimeMillis();
+            waitingDots = "";
             showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
             game.game.startLogin(screenNameInput, passwordInput);
         } else if (label == labelOk && (screenState == SCREEN_WITHDRAW_AMOUNT || screenState == SCREEN_DEPOSIT_AMOUNT)) {
             boolean isDeposit = screenState == SCREEN_DEPOSIT_AMOUNT;
-            lastInputTime = System.currentTimeMillis();
-            finishSplash = "";
+            requestStartTime = System.currentTimeMillis();
+            waitingDots = "";
             showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
-            game.game.startDebitOrWin(betInput, isDeposit);
+            game.game.startDebitOrWin(amountInput, isDeposit);
         } else if (label == labelCancel) {
-            // Abandons the request, and lastInputTime 0 stops the timeout and the dots. A 'p'
+            // Abandons the request, and requestStartTime 0 stops the timeout and the dots. A 'p'
             // request returns to a new round, 'j' to the game screen, and anything else to the
             // bank.
             game.game.requestPending = false;
-            lastInputTime = 0L;
+            requestStartTime = 0L;
             if (softKeysHidden)
                 setSoftKeys(null, null);
             if (screenState == SCREEN_LOGIN_FORM)
@@ -612,7 +612,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             setSoftKeys(null, null);
         // A new round shows empty card places (cardsFaceDown) with the pointer on DEAL (7), and
         // the holds from the last hand are cleared.
-        jackpotPrompt = false;
+        helpBeforeRound = false;
         cardsFaceDown = true;
         handDealt = false;
         drawRequested = false;
@@ -647,7 +647,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             // The jackpot question is asked only in compete mode with the update-jackpot option
             // set to ASK ME (askJackpot).
             if (game.askJackpot && game.competeMode)
-                showMessage(SCREEN_DEAL_MODE_PROMPT, texts[textAskJackpot], false);
+                showMessage(SCREEN_JACKPOT_PROMPT, texts[textAskJackpot], false);
             else
                 startNewRound();
         } else if (menuSelection == 1) {
@@ -656,8 +656,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             // With no player name, the bank is reached through a log-in request using the last
             // entered name and password.
             if (game.userToken.length() == 0) {
-                lastInputTime = System.currentTimeMillis();
-                finishSplash = "";
+                requestStartTime = System.currentTimeMillis();
+                waitingDots = "";
                 showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
                 game.game.startLogin(screenNameInput, passwordInput);
             } else if (game.userToken.length() > 0 && !game.competeMode) {
@@ -689,7 +689,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             drawAboutScreen();
             setSoftKeys(labelMenu, hasNextPage ? null : labelNext);
         } else if (menuSelection == 6) {
-            handleCommandLabel(labelCancelText);
+            handleCommandLabel(labelExitCommand);
         }
     }
 
@@ -763,7 +763,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // OK. Logging out returns to practice mode and clears the stored names.
         if (bankSelection == 0 && game.userToken.length() > 0) {
             if (game.localBank > 0L) {
-                showMessage(SCREEN_SUCCESS_NOTICE, texts[textLocalBankWarning], false);
+                showMessage(SCREEN_BANK_NOTICE, texts[textLocalBankWarning], false);
             } else {
                 game.competeMode = false;
                 game.playerTag = "";
@@ -798,8 +798,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             if (!game.competeMode) {
                 showBankScreen(false);
             } else {
-                lastInputTime = System.currentTimeMillis();
-                finishSplash = "";
+                requestStartTime = System.currentTimeMillis();
+                waitingDots = "";
                 showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
                 game.game.startBet(false);
             }
@@ -807,14 +807,14 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             if (!game.competeMode) {
                 showBankScreen(false);
             } else {
-                betInput = "";
+                amountInput = "";
                 // Once the balances have been fetched and shown, a withdraw skips a second
                 // request.
                 if (showingBalances) {
                     showWithdrawScreen();
                 } else {
-                    lastInputTime = System.currentTimeMillis();
-                    finishSplash = "";
+                    requestStartTime = System.currentTimeMillis();
+                    waitingDots = "";
                     showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
                     game.game.startBet(true);
                 }
@@ -823,7 +823,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             if (!game.competeMode) {
                 showBankScreen(false);
             } else {
-                betInput = "";
+                amountInput = "";
                 showDepositScreen();
             }
         }
@@ -1017,42 +1017,42 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // Digits append to the amount, but 0 is refused as the first digit, and LEFT erases one
         // digit. A key that leaves the amount unchanged, FIRE for instance, goes to the right soft
         // key instead.
-        String oldInput = betInput;
+        String oldInput = amountInput;
         if (keyCode == KEY_NUM1)
-            betInput = betInput + "1";
+            amountInput = amountInput + "1";
         else if (keyCode == KEY_NUM2)
-            betInput = betInput + "2";
+            amountInput = amountInput + "2";
         else if (keyCode == KEY_NUM3)
-            betInput = betInput + "3";
+            amountInput = amountInput + "3";
         else if (keyCode == KEY_NUM4)
-            betInput = betInput + "4";
+            amountInput = amountInput + "4";
         else if (keyCode == KEY_NUM5)
-            betInput = betInput + "5";
+            amountInput = amountInput + "5";
         else if (keyCode == KEY_NUM6)
-            betInput = betInput + "6";
+            amountInput = amountInput + "6";
         else if (keyCode == KEY_NUM7)
-            betInput = betInput + "7";
+            amountInput = amountInput + "7";
         else if (keyCode == KEY_NUM8)
-            betInput = betInput + "8";
+            amountInput = amountInput + "8";
         else if (keyCode == KEY_NUM9)
-            betInput = betInput + "9";
-        else if (keyCode == KEY_NUM0 && betInput.length() > 0)
-            betInput = betInput + "0";
-        else if (gameAction == LEFT && betInput.length() > 0)
-            betInput = betInput.substring(0, betInput.length() - 1);
+            amountInput = amountInput + "9";
+        else if (keyCode == KEY_NUM0 && amountInput.length() > 0)
+            amountInput = amountInput + "0";
+        else if (gameAction == LEFT && amountInput.length() > 0)
+            amountInput = amountInput.substring(0, amountInput.length() - 1);
 
-        if (betInput.compareTo(oldInput) != 0) {
-            if (betInput.length() > 0) {
+        if (amountInput.compareTo(oldInput) != 0) {
+            if (amountInput.length() > 0) {
                 // A key that would take the amount over its limit is undone. Withdrawals stop at
                 // the smaller of onlineBalance and 1000000; deposits stop at localBank. With
                 // onlineBalance 5000, typing 5, 0, 0, 0, 1
                 // leaves "5000".
-                long amount = Long.parseLong(betInput);
+                long amount = Long.parseLong(amountInput);
                 long maxValue = onWithdraw ? game.onlineBalance : game.localBank;
                 if (amount > (onWithdraw ? Math.min(game.onlineBalance, 1000000L) : game.localBank))
-                    betInput = oldInput;
+                    amountInput = oldInput;
             }
-            if (betInput.compareTo(oldInput) != 0) {
+            if (amountInput.compareTo(oldInput) != 0) {
                 if (onWithdraw)
                     showWithdrawScreen();
                 else
@@ -1279,10 +1279,10 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
 
         // A server request is pending. After 30 s it is dropped and the error text replaces the
         // message, while screenState stays as it is so that Cancel still routes by request type.
-        if (lastInputTime > 0L) {
+        if (requestStartTime > 0L) {
             // server request timeout
-            if (lastInputTime + 30000L < System.currentTimeMillis()) {
-                lastInputTime = 0L;
+            if (requestStartTime + 30000L < System.currentTimeMillis()) {
+                requestStartTime = 0L;
                 game.game.requestPending = false;
                 showMessage(screenState, texts[textConnectError], false);
             } else if (idleTicks++ > 4) {
@@ -1546,7 +1546,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
 
         recomputeLayout();
         drawMainMenu(true);
-        setSoftKeys(labelCancelText, labelSelect);
+        setSoftKeys(labelExitCommand, labelSelect);
         if (game.soundSetting == 1)
             game.playMusic("theme", -1, -1, true);
     }
@@ -1578,8 +1578,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             // Files are chosen by drawWidth, so createBackBuffer must run first. Only null fields
             // are loaded. The block shares one catch, so the first failure skips every later
             // image.
-            if (splashImage == null)
-                splashImage = Image.createImage(drawWidth <= 176 ? "/f0.png" : "/f0b.png");
+            if (frameTopLeft == null)
+                frameTopLeft = Image.createImage(drawWidth <= 176 ? "/f0.png" : "/f0b.png");
             if (frameTopRight == null)
                 frameTopRight = Image.createImage(drawWidth <= 176 ? "/f1.png" : "/f1b.png");
             if (frameBottomLeft == null)
@@ -1594,16 +1594,16 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 pointerImage = Image.createImage(drawWidth < 176 ? "/pointers.png" : "/pointer.png");
             if (suitsImage == null)
                 suitsImage = Image.createImage(drawWidth < 176 ? "/suitss.png" : "/suits.png");
-            if (cardFaces == null)
-                cardFaces = new Image[8];
-            for (int i = 0; i < cardFaces.length; i++)
-                if (cardFaces[i] == null)
-                    cardFaces[i] = Image.createImage("/x" + i + ".png");
+            if (fontImages == null)
+                fontImages = new Image[8];
+            for (int i = 0; i < fontImages.length; i++)
+                if (fontImages[i] == null)
+                    fontImages[i] = Image.createImage("/x" + i + ".png");
 
             // Each glyph sheet holds 16 cells side by side, and the first sheet's size serves for
             // all text metrics.
-            charCellWidth = cardFaces[0].getWidth() / 16;
-            charCellHeight = cardFaces[0].getHeight();
+            charCellWidth = fontImages[0].getWidth() / 16;
+            charCellHeight = fontImages[0].getHeight();
 
             if (cardBackImage == null)
                 cardBackImage = Image.createImage(drawWidth < 176 ? "/cardBacks.png" : "/cardBack.png");
@@ -1629,14 +1629,14 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
 
     private int measureText(String s) {
         // Every glyph counts as one cell wide; callers add the per-character spacing.
-        return cardFaces[0].getWidth() / 16 * s.length();
+        return fontImages[0].getWidth() / 16 * s.length();
     }
 
     // draws text with the bitmap font
     private final void drawText(String txt, int x, int y, int characterSpacing, int paintOptions) {
         char[] chars = txt.toCharArray();
-        int glyphWidth = cardFaces[0].getWidth() / 16;
-        int glyphHeight = cardFaces[0].getHeight();
+        int glyphWidth = fontImages[0].getWidth() / 16;
+        int glyphHeight = fontImages[0].getHeight();
         int imageId = 0;
         int subpic = 0;
         if ((paintOptions & Graphics.BOTTOM) != 0)
@@ -1689,7 +1689,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             // Clips to one cell and draws the whole sheet shifted left. 'C' (sheet 3, cell 2) is
             // drawn with the sheet at lx minus two glyph widths. © gets one extra pixel.
             bufferGraphics.setClip(lx, y, dx, glyphHeight);
-            bufferGraphics.drawImage(cardFaces[imageId], lx - subpic * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawImage(fontImages[imageId], lx - subpic * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
             lx += dx + characterSpacing;
         }
         // The clip is reset to the game area for the drawing that follows.
@@ -1733,7 +1733,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
      * @return true when the last word was drawn on this page
      */
     private boolean drawWrappedText(String message, int page, int x, int y, int width, int height, int charSpacing, int lineGap, int textAlign) {
-        int cHeight = cardFaces[0].getHeight();
+        int cHeight = fontImages[0].getHeight();
         boolean finalPageFlag = false;
         String[] words = game.game.split(message);
         int line = 0;
@@ -1844,8 +1844,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 h -= 2;
             }
         }
-        if (splashImage != null)
-            bufferGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (frameTopLeft != null)
+            bufferGraphics.drawImage(frameTopLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (frameTopRight != null)
             bufferGraphics.drawImage(frameTopRight, drawWidth - frameTopRight.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         if (frameBottomRight != null)
@@ -2485,11 +2485,11 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         hasNextPage = false;
         // Each animated redraw adds a dot, up to 7, then starts again from one.
         if (!messageAnimated) {
-            finishSplash = "";
-        } else if (finishSplash.length() < 7) {
-            finishSplash = finishSplash + ".";
+            waitingDots = "";
+        } else if (waitingDots.length() < 7) {
+            waitingDots = waitingDots + ".";
         } else {
-            finishSplash = ".";
+            waitingDots = ".";
         }
         if (message != null)
             messageText = message;
@@ -2499,20 +2499,20 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         int textHeight = boxHeight - charCellHeight;
         // On screens under 176 pixels high these two notices use nearly the whole box height for
         // text.
-        if ((screen == SCREEN_SUCCESS_NOTICE || screen == SCREEN_PRACTICE_CONFIRM) && drawHeight < 176) {
+        if ((screen == SCREEN_BANK_NOTICE || screen == SCREEN_PRACTICE_CONFIRM) && drawHeight < 176) {
             textY = (drawHeight - boxHeight) / 2 + 2;
             textHeight = boxHeight - 4;
         }
         fillGradient(6138311, 544620);
         drawBorder(borderColors);
         drawPanel(drawWidth / 2, drawHeight / 2, boxWidth, boxHeight, 2718877, 7256531, 0);
-        String text = messageText.toUpperCase() + finishSplash;
+        String text = messageText.toUpperCase() + waitingDots;
         drawDialog(null, text, (drawWidth - boxWidth) / 2 + 2, textY, boxWidth - 4, textHeight, 1, 0, Graphics.HCENTER);
         // Prompts get No/Yes and notices only OK. Everything else, such as connecting or an error,
         // gets only Cancel.
-        if (screen != SCREEN_PRACTICE_CONFIRM && screen != SCREEN_LEARN_PROMPT && screen != SCREEN_DEAL_MODE_PROMPT) {
-            if (screen != SCREEN_SUCCESS_NOTICE && screen != SCREEN_JACKPOT_NOTICE && screen != SCREEN_DEPOSIT_CONFIRM
-                    && screen != SCREEN_JACKPOT_COLLECT) {
+        if (screen != SCREEN_PRACTICE_CONFIRM && screen != SCREEN_LEARN_PROMPT && screen != SCREEN_JACKPOT_PROMPT) {
+            if (screen != SCREEN_BANK_NOTICE && screen != SCREEN_JACKPOT_NOTICE && screen != SCREEN_WITHDRAW_NOTICE
+                    && screen != SCREEN_BALANCES_NOTICE) {
                 setSoftKeys(null, labelCancel);
             } else {
                 setSoftKeys(null, labelOk);
@@ -2582,8 +2582,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         drawText(balance, cx, cy + charCellHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
         // The amount being typed shows with a trailing '_' as cursor, and OK appears once a digit
         // has been entered.
-        drawText("$" + betInput + "_", cx, cy - 3 * charCellHeight / 2 - gap + 1, 1, Graphics.TOP | Graphics.HCENTER);
-        setSoftKeys(labelBack, betInput.length() == 0 ? null : labelOk);
+        drawText("$" + amountInput + "_", cx, cy - 3 * charCellHeight / 2 - gap + 1, 1, Graphics.TOP | Graphics.HCENTER);
+        setSoftKeys(labelBack, amountInput.length() == 0 ? null : labelOk);
         drawSoftKeys(softKeyColors);
         paintBusy = false;
         screenState = SCREEN_WITHDRAW_AMOUNT;
@@ -2610,8 +2610,8 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         bufferGraphics.setColor(10085627);
         bufferGraphics.fillRect(cx - fieldWidth / 2, cy + charCellHeight / 2, fieldWidth, charCellHeight);
         drawText(balance, cx, cy + charCellHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
-        drawText("$" + betInput + "_", cx, cy - 3 * charCellHeight / 2 - gap + 1, 1, Graphics.TOP | Graphics.HCENTER);
-        setSoftKeys(labelBack, betInput.length() == 0 ? null : labelOk);
+        drawText("$" + amountInput + "_", cx, cy - 3 * charCellHeight / 2 - gap + 1, 1, Graphics.TOP | Graphics.HCENTER);
+        setSoftKeys(labelBack, amountInput.length() == 0 ? null : labelOk);
         drawSoftKeys(softKeyColors);
         paintBusy = false;
         screenState = SCREEN_DEPOSIT_AMOUNT;
@@ -2645,7 +2645,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 + holdBarHeight + 5 + buttonBarHeight;
         // The ad gets what is left after the corner images and 12 pixels. At 12 or less it is
         // dropped, and at a scale above 100 it is capped at 1.5 table heights.
-        int adHeight = drawHeight - 2 * splashImage.getHeight() - 12 - totalHeight;
+        int adHeight = drawHeight - 2 * frameTopLeft.getHeight() - 12 - totalHeight;
         if (adHeight <= 12) {
             adHeight = 0;
         } else if (scale > 100 && adHeight > tableHeight * 3 / 2) {
@@ -2835,27 +2835,27 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         int x = cardsLeft + slot * (cardWidth + cardGap);
         int y = holdBarTop - charCellWidth / 2;
         // Hold colors show after the deal once cards stop turning, and during the win flicker;
-        // otherwise the buttons are grey. Only entries 0 and 1 of cardColors change, and entry 2
+        // otherwise the buttons are grey. Only entries 0 and 1 of holdColors change, and entry 2
         // stays the outline color.
         if (handDealt && !dealAnimating || holdTicks != 0L) {
             if (cardHeld[slot]) {
-                cardColors[0] = 15466255;
-                cardColors[1] = 14090056;
+                holdColors[0] = 15466255;
+                holdColors[1] = 14090056;
             } else {
-                cardColors[0] = 2676479;
-                cardColors[1] = 8581631;
+                holdColors[0] = 2676479;
+                holdColors[1] = 8581631;
             }
         } else {
-            cardColors[0] = 11119017;
-            cardColors[1] = 13487565;
+            holdColors[0] = 11119017;
+            holdColors[1] = 13487565;
         }
         int cx = x + (cardWidth >> 1);
         int cy = y + (holdButtonHeight >> 1);
-        bufferGraphics.setColor(cardColors[0]);
+        bufferGraphics.setColor(holdColors[0]);
         bufferGraphics.fillRect(x + 1, y + 1, cardWidth - 1, holdButtonHeight - 1);
-        bufferGraphics.setColor(cardColors[1]);
+        bufferGraphics.setColor(holdColors[1]);
         bufferGraphics.fillRect(x, y + 2, cardWidth, holdButtonHeight / 6);
-        bufferGraphics.setColor(cardColors[2]);
+        bufferGraphics.setColor(holdColors[2]);
         bufferGraphics.drawLine(x + 1, y, x + cardWidth - 2, y);
         bufferGraphics.drawLine(x + 1, y + holdButtonHeight, x + cardWidth - 2, y + holdButtonHeight);
         bufferGraphics.drawLine(x, y + 1, x, y + holdButtonHeight - 1);
@@ -3025,7 +3025,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     }
 
     // asks whether to forfeit the current hand and return to the main menu
-    private void showGameMenu() {
+    private void showForfeitPrompt() {
         waitFrame(true);
         int boxHeight = Math.min(drawHeight * 80 / 100, 8 * charCellHeight);
         int boxWidth = drawWidth * 85 / 100;
@@ -3038,9 +3038,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         setSoftKeys(labelNo, labelYes);
         drawSoftKeys(softKeyColors);
         paintBusy = false;
-        // The forfeit question uses SCREEN_LOGOUT_CONFIRM, and handleCommandLabel handles its Yes
+        // The forfeit question uses SCREEN_FORFEIT_CONFIRM, and handleCommandLabel handles its Yes
         // and No.
-        screenState = SCREEN_LOGOUT_CONFIRM;
+        screenState = SCREEN_FORFEIT_CONFIRM;
         repaintRequested = true;
     }
 

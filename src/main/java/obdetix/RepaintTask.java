@@ -9,7 +9,7 @@ class RepaintTask extends TimerTask {
     }
 
     public void run() {
-        if (this.canvas.repaintTimer != null) {
+        if (this.canvas.watchdogTimer != null) {
             this.canvas.onTimerTick();
         }
 

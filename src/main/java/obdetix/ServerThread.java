@@ -787,7 +787,7 @@ public class ServerThread extends Thread implements CommandListener
 		if(requestPending)
 		{
 			if(resultCode == 0) game.launchesSinceContact = 0;
-			screen.lastInputTime = 0;
+			screen.requestStartTime = 0;
 						
 			if(action == "l") handleAccountReply(resultCode, reply);	
 			else if(action == "st") handleStatsReply(resultCode, reply);	

@@ -42,7 +42,7 @@ public class CasinoTest {
     @Test
     public void logInRefusedWithoutANameThenOpensAnAccountAndRefusesAnotherPassword() {
         phone.menu(1);
-        phone.waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
+        phone.waitFor(ObdeTixCanvas.SCREEN_BANK_NOTICE);
         assertEquals("PLEASE LOG IN WITH YOUR SCREEN NAME AND PASSWORD.", phone.screen.messageText);
         phone.label(phone.screen.labelOk);
         assertEquals(ObdeTixCanvas.SCREEN_BANK, phone.screen.screenState);
@@ -51,7 +51,7 @@ public class CasinoTest {
         phone.midlet.game.nameField.setString("ann");
         phone.midlet.game.passwordField.setString("pw1");
         phone.label(phone.screen.labelOk);
-        phone.waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
+        phone.waitFor(ObdeTixCanvas.SCREEN_BANK_NOTICE);
         assertEquals(text(70) + "ann.", phone.screen.messageText);
         assertTrue(phone.midlet.competeMode);
         assertEquals("ann", phone.midlet.playerTag);
@@ -63,7 +63,7 @@ public class CasinoTest {
         phone.key('1');
         phone.midlet.game.passwordField.setString("other");
         phone.label(phone.screen.labelOk);
-        phone.waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
+        phone.waitFor(ObdeTixCanvas.SCREEN_BANK_NOTICE);
         assertEquals("WRONG PASSWORD FOR ann.", phone.screen.messageText);
         assertFalse(phone.midlet.competeMode);
         assertEquals("", phone.midlet.playerTag);
@@ -79,9 +79,9 @@ public class CasinoTest {
         phone.label(phone.screen.labelBack);
 
         phone.key('3', '4', '1', Phone.LEFT, '0', '0', '0', '0');
-        assertEquals("4000", phone.get("betInput"));
+        assertEquals("4000", phone.get("amountInput"));
         phone.label(phone.screen.labelOk);
-        phone.waitFor(ObdeTixCanvas.SCREEN_JACKPOT_COLLECT);
+        phone.waitFor(ObdeTixCanvas.SCREEN_BALANCES_NOTICE);
         assertEquals(text(79), phone.screen.messageText);
         phone.label(phone.screen.labelOk);
         assertEquals(ObdeTixCanvas.SCREEN_BALANCES, phone.screen.screenState);
@@ -167,7 +167,7 @@ public class CasinoTest {
     @Test
     public void jackpotIsShownBeforeTheRoundAndARoyalFlushCollectsIt() {
         playWith100("eve");
-        assertEquals(ObdeTixCanvas.SCREEN_DEAL_MODE_PROMPT, phone.screen.screenState);
+        assertEquals(ObdeTixCanvas.SCREEN_JACKPOT_PROMPT, phone.screen.screenState);
         phone.label(phone.screen.labelYes);
         phone.waitFor(ObdeTixCanvas.SCREEN_JACKPOT_NOTICE);
         assertEquals(text(74) + "$10,000", phone.screen.messageText);

@@ -39,7 +39,7 @@ public class ConnectTest {
             phone.menu(1);
             assertEquals(ObdeTixCanvas.SCREEN_CONNECTING, phone.screen.screenState);
             Socket request = silent.accept();
-            phone.waitUntil("the dots", () -> phone.screen.finishSplash.length() >= 2);
+            phone.waitUntil("the dots", () -> phone.screen.waitingDots.length() >= 2);
             phone.label(phone.screen.labelCancel);
             assertEquals(ObdeTixCanvas.SCREEN_BANK, phone.screen.screenState);
             answer(request, "1|TOO LATE~");
@@ -49,8 +49,8 @@ public class ConnectTest {
             phone.label(phone.screen.labelMenu);
             phone.menu(1);
             request = silent.accept();
-            phone.screen.lastInputTime -= 31000;
-            phone.waitUntil("the timeout", () -> phone.screen.lastInputTime == 0);
+            phone.screen.requestStartTime -= 31000;
+            phone.waitUntil("the timeout", () -> phone.screen.requestStartTime == 0);
             assertEquals(phone.screen.texts[66], phone.screen.messageText);
             assertFalse(phone.midlet.game.requestPending);
             answer(request, "1|TOO LATE~");
@@ -58,7 +58,7 @@ public class ConnectTest {
         }
         phone.label(phone.screen.labelMenu);
         phone.menu(1);
-        phone.waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
+        phone.waitFor(ObdeTixCanvas.SCREEN_BANK_NOTICE);
         assertEquals(phone.screen.texts[66], phone.screen.messageText);
     }
 

@@ -35,7 +35,7 @@ public class MenuTest {
         phone.label(phone.screen.labelNo);
         assertEquals(ObdeTixCanvas.SCREEN_MENU, phone.screen.screenState);
 
-        phone.label(phone.screen.labelCancelText);
+        phone.label(phone.screen.labelExitCommand);
         phone.label(phone.screen.labelYes);
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
     }

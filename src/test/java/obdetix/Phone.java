@@ -78,14 +78,14 @@ class Phone {
      */
     void logIn(String name, String password) {
         menu(1);
-        waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
+        waitFor(ObdeTixCanvas.SCREEN_BANK_NOTICE);
         label(screen.labelOk);
         key('1');
         waitFor(ObdeTixCanvas.SCREEN_LOGIN_FORM);
         midlet.game.nameField.setString(name);
         midlet.game.passwordField.setString(password);
         label(screen.labelOk);
-        waitFor(ObdeTixCanvas.SCREEN_SUCCESS_NOTICE);
+        waitFor(ObdeTixCanvas.SCREEN_BANK_NOTICE);
     }
 
     /** The label on the right soft key, null when it offers none. */

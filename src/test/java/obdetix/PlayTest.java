@@ -44,7 +44,7 @@ public class PlayTest {
         phone.key('7');
         phone.waitForCards();
         phone.label(phone.screen.labelMenu);
-        assertEquals(ObdeTixCanvas.SCREEN_LOGOUT_CONFIRM, phone.screen.screenState);
+        assertEquals(ObdeTixCanvas.SCREEN_FORFEIT_CONFIRM, phone.screen.screenState);
         phone.label(phone.screen.labelNo);
         assertEquals(ObdeTixCanvas.SCREEN_GAME_MAIN, phone.screen.screenState);
         assertTrue((Boolean) phone.get("handDealt"));
