@@ -544,18 +544,18 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             showMessage(SCREEN_CONNECTING, texts[textConnecting], true);
             game.game.startDebitOrWin(amountInput, isDeposit);
         } else if (label == labelCancel) {
-            // Abandons the request, and requestStartTime 0 stops the timeout and the dots. A 'p'
-            // request returns to a new round, 'j' to the game screen, and anything else to the
-            // bank.
+            // Abandons the request, and requestStartTime 0 stops the timeout and the dots. A
+            // jackpot query returns to a new round, a collect to the game screen, and anything
+            // else to the bank.
             game.game.requestPending = false;
             requestStartTime = 0L;
             if (softKeysHidden)
                 setSoftKeys(null, null);
             if (screenState == SCREEN_LOGIN_FORM)
                 game.display.setCurrent(this);
-            if (game.game.requestType == 'p') {
+            if (game.game.requestType == ServerThread.SHOW_JACKPOT) {
                 startNewRound();
-            } else if (game.game.requestType == 'j') {
+            } else if (game.game.requestType == ServerThread.COLLECT_JACKPOT) {
                 redrawGameScreen();
             } else {
                 showBankScreen(true);
@@ -625,7 +625,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // The player tag fits in the popup only from 176 pixels wide.
         if (drawWidth >= 176 && game.playerTag.length() > 0)
             greeting = greeting + ", " + game.playerTag;
-        showPopup(greeting + "!", "", 3000, 1, true, false);
+        showPopup(greeting + "!", "", 3000, AVATAR_HAPPY, true, false);
 
         redrawGameScreen();
         game.playMusic("start", 1, 2500, true);
@@ -1241,25 +1241,24 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         if (payout > 0) {
             holdTicks = 1L;
             if (game.competeMode)
-                game.localBank += (long) payout;
+                game.localBank += payout;
             else
-                game.practiceBank += (long) payout;
-            game.coinsWon += (long) payout;
+                game.practiceBank += payout;
+            game.coinsWon += payout;
             game.totalWins += 1L;
             // Winning hands are ranked from 0, so labelJacksOrBetter + pokerHand lands on the
             // hand's name, from JACKS OR BETTER at 0 through the nine names stored at texts 29 to
             // 37.
             showPopup(texts[labelJacksOrBetter + pokerHand],
-                    texts[textYouWon] + game.game.formatMoney(payout, drawWidth < 144), 2000, 1, true, false);
+                    texts[textYouWon] + game.game.formatMoney(payout, drawWidth < 144), 2000, AVATAR_HAPPY, true, false);
         } else if (pokerHand == -10) {
             // a pair below jacks
-            showPopup(texts[textOnePair], texts[textSorryLost], 2500, 2, true, false);
+            showPopup(texts[textOnePair], texts[textSorryLost], 2500, AVATAR_SAD, true, false);
         } else {
-            showPopup(texts[textHighCard], texts[textSorryLost], 2500, 2, true, false);
+            showPopup(texts[textHighCard], texts[textSorryLost], 2500, AVATAR_SAD, true, false);
         }
 
-        // 8: royal flush
-        if (pokerHand == 8) {
+        if (pokerHand == game.game.royalFlush) {
             // The jackpot is offered only in compete mode; practice mode just plays the sound.
             if (game.competeMode)
                 jackpotWon = true;
@@ -1281,7 +1280,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         // message, while screenState stays as it is so that Cancel still routes by request type.
         if (requestStartTime > 0L) {
             // server request timeout
-            if (requestStartTime + 30000L < System.currentTimeMillis()) {
+            if (requestStartTime + ServerThread.TIMEOUT_MS < System.currentTimeMillis()) {
                 requestStartTime = 0L;
                 game.game.requestPending = false;
                 showMessage(screenState, texts[textConnectError], false);
@@ -1309,9 +1308,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
             if (popupSecondLine.length() > 0) {
                 showPopup(popupSecondLine, "", popupDurationMs, popupStyle, true, true);
             } else if (jackpotWon) {
-                showPopup(texts[textJackpotWon], texts[labelCollectJackpot], 2500, 2, true, true);
+                showPopup(texts[textJackpotWon], texts[labelCollectJackpot], 2500, AVATAR_SAD, true, true);
             } else if (!handDealt && game.competeMode && game.localBank < betLevels[0]) {
-                showPopup(texts[textBankTooLow], texts[textPickPractice], 5000, 2, true, true);
+                showPopup(texts[textBankTooLow], texts[textPickPractice], 5000, AVATAR_SAD, true, true);
             } else {
                 showPopup(texts[labelBank] + (drawWidth < 144 ? ":" : ": ")
                         + game.game.formatMoney(game.competeMode ? game.localBank : game.practiceBank, drawWidth < 144)
@@ -2688,9 +2687,9 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         int avatarY = layoutTop + (avatarBoxHeight - avatarImage.getHeight()) / 2;
         bufferGraphics.setColor(7842542);
         bufferGraphics.fillRect(avatarX, layoutTop + (avatarBoxHeight - avatarImage.getHeight()) / 2, avatarImage.getWidth(), avatarImage.getHeight());
-        if (popupStyle == 1) {
+        if (popupStyle == AVATAR_HAPPY) {
             bufferGraphics.drawImage(avatarHappyImage, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
-        } else if (popupStyle == 2) {
+        } else if (popupStyle == AVATAR_SAD) {
             bufferGraphics.drawImage(avatarSadImage, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
         } else {
             bufferGraphics.drawImage(avatarImage, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);

@@ -21,12 +21,12 @@ public class ServerThread extends Thread implements CommandListener
 	public final byte royalFlush = 8;
 	
 	public static final int TIMEOUT_MS = 30000;
-	public static final char BET_ACTION = 'b';
-	public static final char WIN_ACTION = 'w';
-	public static final char DEBIT_ACTION = 'd';
+	public static final char BALANCE_ACTION = 'b';
+	public static final char WITHDRAW_ACTION = 'w';
+	public static final char DEPOSIT_ACTION = 'd';
 	public static final char LOGIN_ACTION = 'l';
-	public static final char SAVE_STATE_FINAL = 'j';
-	public static final char SAVE_STATE = 'p';
+	public static final char COLLECT_JACKPOT = 'j';
+	public static final char SHOW_JACKPOT = 'p';
 	
 	private ObdeTix game;
 	private ObdeTixCanvas screen;
@@ -548,17 +548,17 @@ public class ServerThread extends Thread implements CommandListener
 		{
 			result = feed.getResultMessage();
 			
-			if(result.length() == 0) result = screen.texts[66];
+			if(result.length() == 0) result = screen.texts[screen.textConnectError];
 			
 			game.userToken = "";
 			game.playerTag = "";
 			game.saveState();
 			
-			screen.showMessage(14, result, false);
+			screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, result, false);
 		}		
 	}
 	
-	private void handleBetReply(int resultCode, CasinoFeed feed)
+	private void handleBalanceReply(int resultCode, CasinoFeed feed)
 	{
 		String result = "";
 		
@@ -578,33 +578,33 @@ public class ServerThread extends Thread implements CommandListener
 			result = feed.getResultMessage();
 			
 			if(result.length() == 0) 
-				result = screen.texts[66];
+				result = screen.texts[screen.textConnectError];
 			
-			screen.showMessage(14, result, false);
+			screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, result, false);
 		}
 	}
 	
-	private void handleDealReply(int resultCode, CasinoFeed feed)
+	private void handleTransferReply(int resultCode, CasinoFeed feed)
 	{
 		String result = "";
-		int credit = 0;
-		int deposit = 0;
+		int transferId = 0;
+		int amount = 0;
 		
 		if(resultCode == 0)
 		{
 			if(feed.hasMoreValues())	
-				deposit = feed.nextValue();
+				amount = feed.nextValue();
 			
 			if(feed.hasMoreValues())	
-				credit = feed.nextValue();
+				transferId = feed.nextValue();
 			
-			if(deposit > 0 && credit > 0)
+			if(amount > 0 && transferId > 0)
 			{
-				startCredit(credit);
+				startCredit(transferId);
 			}
 			else
 			{
-				screen.showMessage(14, screen.texts[66], false);
+				screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, screen.texts[screen.textConnectError], false);
 			}
 		}
 		else
@@ -612,26 +612,26 @@ public class ServerThread extends Thread implements CommandListener
 			result = feed.getResultMessage();
 			
 			if(result.length() == 0) 
-				result = screen.texts[66];
+				result = screen.texts[screen.textConnectError];
 			
-			screen.showMessage(14, result, false);
+			screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, result, false);
 		}
 	}
 	
-	private void handleWinReply(int resultCode, CasinoFeed feed)
+	private void handleCreditReply(int resultCode, CasinoFeed feed)
 	{
 		String result = "";
-		int credit = 0;
-		int deposit = 0;
-		char insertCoins = ' ';
+		int balance = 0;
+		int amount = 0;
+		char direction = ' ';
 		
 		if(resultCode == 0)
 		{
 			if(feed.hasMoreValues())	
-				deposit = feed.nextValue();
+				amount = feed.nextValue();
 			
 			if(feed.hasMoreValues())	
-				credit = feed.nextValue();
+				balance = feed.nextValue();
 			
 			if(feed.hasMoreValues())	
 				game.jackpotAmount = feed.nextValue();
@@ -639,30 +639,30 @@ public class ServerThread extends Thread implements CommandListener
 			if(feed.hasMoreSegments())
 			{
 				result = feed.nextSegment().toLowerCase();
-				insertCoins = result.charAt(0);
+				direction = result.charAt(0);
 			}
 			
-			if(deposit > 0 && (insertCoins == WIN_ACTION || insertCoins == DEBIT_ACTION))
+			if(amount > 0 && (direction == WITHDRAW_ACTION || direction == DEPOSIT_ACTION))
 			{
-				if(insertCoins == WIN_ACTION)	
+				if(direction == WITHDRAW_ACTION)	
 				{
-					game.onlineBalance = credit;
-					game.localBank += deposit;
+					game.onlineBalance = balance;
+					game.localBank += amount;
 				}					
-				else if(insertCoins == DEBIT_ACTION)	
+				else if(direction == DEPOSIT_ACTION)	
 				{
-					game.onlineBalance = credit;
-					game.localBank -= deposit;
+					game.onlineBalance = balance;
+					game.localBank -= amount;
 				}					
 
 				game.saveState();
 				
-				requestType = BET_ACTION;
+				requestType = BALANCE_ACTION;
 				startSaveState(false, false);
 			}
 			else
 			{
-				screen.showMessage(14, screen.texts[66], false);
+				screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, screen.texts[screen.textConnectError], false);
 			}
 		}
 		else
@@ -670,9 +670,9 @@ public class ServerThread extends Thread implements CommandListener
 			result = feed.getResultMessage();
 			
 			if(result.length() == 0) 
-				result = screen.texts[66];
+				result = screen.texts[screen.textConnectError];
 			
-			screen.showMessage(14, result, false);
+			screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, result, false);
 		}
 	}
 	
@@ -743,34 +743,34 @@ public class ServerThread extends Thread implements CommandListener
 
 		if(requestPending)
 		{	
-			if(requestType == WIN_ACTION)
+			if(requestType == WITHDRAW_ACTION)
 			{
 				if(message.length() > 0) 
-					screen.showMessage(28, message, false);
+					screen.showMessage(ObdeTixCanvas.SCREEN_WITHDRAW_NOTICE, message, false);
 				else if(game.onlineBalance < 2000) 
-					screen.showMessage(28, screen.texts[79], false);
+					screen.showMessage(ObdeTixCanvas.SCREEN_WITHDRAW_NOTICE, screen.texts[screen.textBankLow], false);
 				else 
 					screen.showWithdrawScreen();
 			}
 			else if(requestType == LOGIN_ACTION)
 			{
-				screen.showMessage(14, screen.texts[70] + game.playerTag + "." + 
+				screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, screen.texts[screen.textLoginSuccess] + game.playerTag + "." + 
 													(message.length() > 0 ? " \n" + message : ""), false);
 			}
-			else if(requestType == SAVE_STATE)
+			else if(requestType == SHOW_JACKPOT)
 			{
 				screen.showJackpotMessage(false, message);
 			}
-			else if(requestType == SAVE_STATE_FINAL)
+			else if(requestType == COLLECT_JACKPOT)
 			{
 				screen.showJackpotMessage(true, message);
 			}
 			else
 			{
 				if(message.length() > 0) 
-					screen.showMessage(27, message, false);
+					screen.showMessage(ObdeTixCanvas.SCREEN_BALANCES_NOTICE, message, false);
 				else if(game.onlineBalance < 2000) 
-					screen.showMessage(27, screen.texts[79], false);
+					screen.showMessage(ObdeTixCanvas.SCREEN_BALANCES_NOTICE, screen.texts[screen.textBankLow], false);
 				else 
 					screen.showBalancesScreen();
 			}
@@ -793,24 +793,24 @@ public class ServerThread extends Thread implements CommandListener
 			else if(action == "st") handleStatsReply(resultCode, reply);	
 			else if(action == "b")
 			{
-				if(query.substring(0,4).compareTo("ac=" + BET_ACTION) == 0) handleBetReply(resultCode, reply);	
-				else if(query.substring(0,4).compareTo("ac=" + WIN_ACTION) == 0 || query.substring(0,4).compareTo("ac=" + DEBIT_ACTION) == 0) handleDealReply(resultCode, reply);	
-				else if(query.substring(0,4).compareTo("ac=c") == 0) handleWinReply(resultCode, reply);	
-				else screen.showMessage(14, screen.texts[66], false);
+				if(query.substring(0,4).compareTo("ac=" + BALANCE_ACTION) == 0) handleBalanceReply(resultCode, reply);	
+				else if(query.substring(0,4).compareTo("ac=" + WITHDRAW_ACTION) == 0 || query.substring(0,4).compareTo("ac=" + DEPOSIT_ACTION) == 0) handleTransferReply(resultCode, reply);	
+				else if(query.substring(0,4).compareTo("ac=c") == 0) handleCreditReply(resultCode, reply);	
+				else screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, screen.texts[screen.textConnectError], false);
 			}
-			else screen.showMessage(14, screen.texts[66], false);
+			else screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, screen.texts[screen.textConnectError], false);
 		}
 				
 		reply = null;
 	}
 	
-	public void startLogin(String phoneNumber, String password)
+	public void startLogin(String screenName, String password)
 	{
 		action = "l";
 		query = "gm=vp";
 		requestType = LOGIN_ACTION;
 		
-		if(phoneNumber.length() > 0) query += "&sn=" + phoneNumber + "&pw=" + password;
+		if(screenName.length() > 0) query += "&sn=" + screenName + "&pw=" + password;
 		
 		requestPending = true;
 		worker = null;
@@ -818,11 +818,11 @@ public class ServerThread extends Thread implements CommandListener
 		worker.start();
 	}
 	
-	public void startBet(boolean wait)
+	public void startBet(boolean withdraw)
 	{
 		action = "b";
-		query = "ac=" + BET_ACTION + "&gm=vp&ut=" + game.userToken + "&lb=" + game.localBank;
-		requestType = wait ? WIN_ACTION : BET_ACTION;
+		query = "ac=" + BALANCE_ACTION + "&gm=vp&ut=" + game.userToken + "&lb=" + game.localBank;
+		requestType = withdraw ? WITHDRAW_ACTION : BALANCE_ACTION;
 		
 		requestPending = true;
 		worker = null;
@@ -830,10 +830,10 @@ public class ServerThread extends Thread implements CommandListener
 		worker.start();
 	}
 	
-	public void startDebitOrWin(String amountString, boolean debit)
+	public void startDebitOrWin(String amountString, boolean deposit)
 	{
 		action = "b";
-		requestType = debit ? DEBIT_ACTION : WIN_ACTION;
+		requestType = deposit ? DEPOSIT_ACTION : WITHDRAW_ACTION;
 		query = "ac=" + requestType + "&gm=vp&ut=" + game.userToken + "&am=" + amountString;
 		
 		requestPending = true;
@@ -866,7 +866,7 @@ public class ServerThread extends Thread implements CommandListener
 		
 		if(exit) sendState += "&wp=y";
 		
-		if(announce) requestType = exit ? SAVE_STATE_FINAL : SAVE_STATE;
+		if(announce) requestType = exit ? COLLECT_JACKPOT : SHOW_JACKPOT;
 		
 		action = "st";
 		
