@@ -5,11 +5,9 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class CasinoFeed {
 
@@ -50,7 +48,7 @@ public class CasinoFeed {
     }
 
     public int fetchStatus(String endpoint, String payload) {
-        loadFromUrl(new StringBuffer().append(BASE_URL).append(endpoint).append("/?").append(buildQuery(payload)).toString());
+        loadFromUrl(BASE_URL + endpoint + "/?" + buildQuery(payload));
         return resultCode;
     }
 
@@ -151,7 +149,7 @@ public class CasinoFeed {
                 } else if (ch == '`') {
                     if (token.length() > 0) {
                         if (segmentCount < MAX_SEGMENTS) {
-                            text = new StringBuffer().append(text).append(unwrapResponse(token.toString())).toString();
+                            text += unwrapResponse(token.toString());
                             segmentEnds[segmentCount++] = text.length();
                         }
                         token.delete(0, token.length());
@@ -159,7 +157,7 @@ public class CasinoFeed {
                 } else if (ch == '~') {
                     if (token.length() > 0) {
                         if (segmentCount < MAX_SEGMENTS) {
-                            text = new StringBuffer().append(text).append(token.toString()).toString();
+                            text += token.toString();
                             segmentEnds[segmentCount++] = text.length();
                         }
                         token.delete(0, token.length());
@@ -292,7 +290,7 @@ public class CasinoFeed {
         return data;
     }
 
-    private String xteaEncrypt(String plainText, String keyText) {
+    private String xxteaEncrypt(String plainText, String keyText) {
         int[] values = stringToInts(plainText);
         int[] key = keyToInts(keyText);
         int n = values.length;
@@ -329,7 +327,7 @@ public class CasinoFeed {
         return encodeBase64(bytes);
     }
 
-    private String xteaDecrypt(byte[] data, String keyText) {
+    private String xxteaDecrypt(byte[] data, String keyText) {
         int[] values = bytesToInts(data);
         int[] key = keyToInts(keyText);
         int n = values.length;
@@ -356,7 +354,7 @@ public class CasinoFeed {
         String result = "";
         for (int i2 = 0; i2 < bytes.length; i2++) {
             if (bytes[i2] != 0) {
-                result = new StringBuffer().append(result).append((char) bytes[i2]).toString();
+                result += (char) bytes[i2];
             }
         }
         return result;
@@ -368,7 +366,7 @@ public class CasinoFeed {
         int padding = 4 * n - text.length();
 
         for (int i = 0; i < padding; i++) {
-            text = new StringBuffer().append(text).append('\u0000').toString();
+            text += '\u0000';
         }
 
         for (int i = 0; i < n; i++) {
@@ -408,7 +406,7 @@ public class CasinoFeed {
         int padding = 16 - text.length();
 
         for (int i = 0; i < padding; i++) {
-            text = new StringBuffer().append(text).append(" ").toString();
+            text += " ";
         }
 
         for (int i = 0; i < text.length(); i += 4) {
@@ -428,7 +426,7 @@ public class CasinoFeed {
 
         for (int i = 0; i < length; i++) {
             if (ALPHANUM.indexOf(text.charAt(i)) >= 0) {
-                result = new StringBuffer().append(result).append(text.charAt(i)).toString();
+                result += text.charAt(i);
             }
         }
 
@@ -440,7 +438,7 @@ public class CasinoFeed {
         int length = ALPHANUM.length();
 
         for (int i = 0; i < 8; i++) {
-            token = new StringBuffer().append(token).append(ALPHANUM.charAt(Math.abs(random.nextInt()) % length)).toString();
+            token += ALPHANUM.charAt(Math.abs(random.nextInt()) % length);
         }
 
         return token;
@@ -448,7 +446,7 @@ public class CasinoFeed {
 
     private String buildQuery(String payload) {
         String token = randomToken();
-        String encrypted = xteaEncrypt(payload, token);
+        String encrypted = xxteaEncrypt(payload, token);
 
         int index = encrypted.length() - 1;
         int retries;
@@ -485,7 +483,7 @@ public class CasinoFeed {
                 .toString();
 
         String payload = response.substring(4, index - 3) + response.substring(index + 1, length);
-        return xteaDecrypt(decodeBase64(payload), keyText);
+        return xxteaDecrypt(decodeBase64(payload), keyText);
     }
 
     static {
