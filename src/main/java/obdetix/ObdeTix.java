@@ -91,7 +91,6 @@ public class ObdeTix extends MIDlet
         long time = (new Date()).getTime();
         
         /* Set Seed */
-        Random seeder = null;
         // The shared generator is seeded from the wall clock in milliseconds, so each launch gets
         // a different sequence.
         random.setSeed(time);

@@ -1048,7 +1048,6 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
                 // onlineBalance 5000, typing 5, 0, 0, 0, 1
                 // leaves "5000".
                 long amount = Long.parseLong(amountInput);
-                long maxValue = onWithdraw ? game.onlineBalance : game.localBank;
                 if (amount > (onWithdraw ? Math.min(game.onlineBalance, 1000000L) : game.localBank))
                     amountInput = oldInput;
             }
@@ -1352,21 +1351,20 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Pads between cipher and text to lenght characters, so padText("$", "50", 6, ' ') gives "$
+     * Pads between prefix and text to length characters, so padText("$", "50", 6, ' ') gives "$
      * 50". Text that does not fit is cut and ends in '~': padText("$", "123456", 5, '.') gives
      * "$123~".
      */
-    public String padText(String cipher, String text, int lenght, char character) {
-        StringBuffer sb = new StringBuffer(lenght + 1);
-        int padChars = lenght - (cipher.length() + text.length());
-        text.trim();
-        sb.append(cipher);
+    public String padText(String prefix, String text, int length, char character) {
+        StringBuffer sb = new StringBuffer(length + 1);
+        int padChars = length - (prefix.length() + text.length());
+        sb.append(prefix);
         for (int i = 0; i < padChars; i++) {
             sb.append(character);
         }
         // too long: cut the text and mark it with '~'
         if (padChars < 0)
-            sb.append(text.substring(0, lenght - cipher.length() - 1) + "~");
+            sb.append(text.substring(0, length - prefix.length() - 1) + "~");
         else
             sb.append(text);
         return sb.toString();
@@ -1509,7 +1507,6 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         if (oldCommand != null && label != null) {
             if (oldCommand.getLabel() != label) {
                 removeCommand(oldCommand);
-                oldCommand = null;
                 oldCommand = new Command(label, commandType, 1);
                 if (!softKeysHidden)
                     addCommand(oldCommand);
@@ -2189,7 +2186,6 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         drawBorder(borderColors);
         drawPanel(cx, cy, width, height, 483717, 10085627, 0);
         drawWrappedText(texts[textExitConfirm], 0, textX, cy - 16, width, height, 1, -2, Graphics.TOP | Graphics.HCENTER);
-        drawSoftKeys(softKeyColors);
         drawSoftKeys(softKeyColors);
         paintBusy = false;
         screenState = SCREEN_EXIT_CONFIRM;

@@ -32,7 +32,6 @@ public class ServerThread extends Thread implements CommandListener
 	private ObdeTixCanvas screen;
 	public boolean requestPending = false;
 	
-	private CasinoFeed reply;
 	private Thread worker = null;
 	private String query = "";
 	private String action = "";
@@ -800,8 +799,6 @@ public class ServerThread extends Thread implements CommandListener
 			}
 			else screen.showMessage(ObdeTixCanvas.SCREEN_BANK_NOTICE, screen.texts[screen.textConnectError], false);
 		}
-				
-		reply = null;
 	}
 	
 	public void startLogin(String screenName, String password)
@@ -813,7 +810,6 @@ public class ServerThread extends Thread implements CommandListener
 		if(screenName.length() > 0) query += "&sn=" + screenName + "&pw=" + password;
 		
 		requestPending = true;
-		worker = null;
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -825,7 +821,6 @@ public class ServerThread extends Thread implements CommandListener
 		requestType = withdraw ? WITHDRAW_ACTION : BALANCE_ACTION;
 		
 		requestPending = true;
-		worker = null;
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -837,7 +832,6 @@ public class ServerThread extends Thread implements CommandListener
 		query = "ac=" + requestType + "&gm=vp&ut=" + game.userToken + "&am=" + amountString;
 		
 		requestPending = true;
-		worker = null;
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -848,7 +842,6 @@ public class ServerThread extends Thread implements CommandListener
 		query = "ac=c&gm=vp&ut=" + game.userToken + "&id=" + transferID;
 		
 		requestPending = true;
-		worker = null;
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -873,7 +866,6 @@ public class ServerThread extends Thread implements CommandListener
 		query = "gm=vp&ut=" + game.userToken + sendState + move;
 		
 		requestPending = true;
-		worker = null;
 		worker = new Thread(this);
 		worker.start();
 	}
