@@ -653,7 +653,7 @@ public class ObdeTixCanvas extends GameCanvas implements CommandListener {
         } else if (menuSelection == 1) {
             if (softKeysHidden)
                 setSoftKeys(null, null);
-            // With no player name, the bank is reached through a log-in request using the last
+            // With no user token, the bank is reached through a log-in request using the last
             // entered name and password.
             if (game.userToken.length() == 0) {
                 requestStartTime = System.currentTimeMillis();

@@ -52,7 +52,7 @@ public class CasinoTest {
         phone.midlet.game.passwordField.setString("pw1");
         phone.label(phone.screen.labelOk);
         phone.waitFor(ObdeTixCanvas.SCREEN_BANK_NOTICE);
-        assertEquals(text(70) + "ann.", phone.screen.messageText);
+        assertEquals(text(phone.screen.textLoginSuccess) + "ann.", phone.screen.messageText);
         assertTrue(phone.midlet.competeMode);
         assertEquals("ann", phone.midlet.playerTag);
 
@@ -82,7 +82,7 @@ public class CasinoTest {
         assertEquals("4000", phone.get("amountInput"));
         phone.label(phone.screen.labelOk);
         phone.waitFor(ObdeTixCanvas.SCREEN_BALANCES_NOTICE);
-        assertEquals(text(79), phone.screen.messageText);
+        assertEquals(text(phone.screen.textBankLow), phone.screen.messageText);
         phone.label(phone.screen.labelOk);
         assertEquals(ObdeTixCanvas.SCREEN_BALANCES, phone.screen.screenState);
         assertEquals(4000, phone.midlet.localBank);
@@ -96,7 +96,7 @@ public class CasinoTest {
 
         phone.label(phone.screen.labelBack);
         phone.key('1');
-        assertEquals(text(61), phone.screen.messageText);
+        assertEquals(text(phone.screen.textLocalBankWarning), phone.screen.messageText);
         assertTrue(phone.midlet.competeMode);
         phone.label(phone.screen.labelOk);
         transfer('4', "10000");
@@ -170,7 +170,7 @@ public class CasinoTest {
         assertEquals(ObdeTixCanvas.SCREEN_JACKPOT_PROMPT, phone.screen.screenState);
         phone.label(phone.screen.labelYes);
         phone.waitFor(ObdeTixCanvas.SCREEN_JACKPOT_NOTICE);
-        assertEquals(text(74) + "$10,000", phone.screen.messageText);
+        assertEquals(text(phone.screen.textJackpotCurrent) + "$10,000", phone.screen.messageText);
         phone.label(phone.screen.labelOk);
 
         playHand(9, 10, 11, 12, 0);
@@ -178,7 +178,7 @@ public class CasinoTest {
         assertEquals(phone.screen.labelYes, phone.rightLabel());
         phone.label(phone.screen.labelYes);
         phone.waitFor(ObdeTixCanvas.SCREEN_JACKPOT_NOTICE);
-        assertEquals(text(75) + "$10,050", phone.screen.messageText);
+        assertEquals(text(phone.screen.textJackpotCredited) + "$10,050", phone.screen.messageText);
         assertTrue(casino.log.get(casino.log.size() - 1).contains("&wp=y&"));
     }
 

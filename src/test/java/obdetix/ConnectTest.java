@@ -51,7 +51,7 @@ public class ConnectTest {
             request = silent.accept();
             phone.screen.requestStartTime -= 31000;
             phone.waitUntil("the timeout", () -> phone.screen.requestStartTime == 0);
-            assertEquals(phone.screen.texts[66], phone.screen.messageText);
+            assertEquals(phone.screen.texts[phone.screen.textConnectError], phone.screen.messageText);
             assertFalse(phone.midlet.game.requestPending);
             answer(request, "1|TOO LATE~");
             phone.label(phone.screen.labelCancel);
@@ -59,7 +59,7 @@ public class ConnectTest {
         phone.label(phone.screen.labelMenu);
         phone.menu(1);
         phone.waitFor(ObdeTixCanvas.SCREEN_BANK_NOTICE);
-        assertEquals(phone.screen.texts[66], phone.screen.messageText);
+        assertEquals(phone.screen.texts[phone.screen.textConnectError], phone.screen.messageText);
     }
 
     private static String body;
